@@ -1,0 +1,25 @@
+package com.evrerel.app;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
+ */
+final class Audio594865$19
+    implements Runnable
+{
+
+    final Audio594865 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio594865$19(Audio594865 activity)
+    {
+        this.activity = activity;
+    }
+}
