@@ -61,7 +61,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) &&
 			(fileLoader != null) &&
 			(fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
 		if ((expander != null) && 
@@ -82,7 +82,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -245,7 +245,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 					// a negative age and counts as stale. Example: max age 86400000 and a file
 					// written 90000000 ms ago is stale.
 					if ((maxAge <= 0) || ((AGE >= 0) && (AGE <= maxAge))) {
-						playlist = fileLoader.toPlaylist(this);
+						playlist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -353,7 +353,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 		result.setAction(PLAYLIST_SAVED_ACTION);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(result);     
+		broadcaster.sendBroadcast(result);     
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -365,7 +365,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		result.putExtra(EXTRA_FILENAME, filename);
 		result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 		
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -375,7 +375,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 		// Carries the reason the load produced nothing, such as NOT_FOUND or STALE.
 		result.putExtra(EXTRA_STATUS, status.name());
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -384,7 +384,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -399,7 +399,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(result);     
+		broadcaster.sendBroadcast(result);     
 	}
 	
 	private void storeStatus(String storedStatus, 

@@ -123,7 +123,7 @@ public class Audio594823_PlaylistManager extends IntentService {
                     // stale rather than fresh. Example: maxage 86400000 and age 90000000 gives
                     // STALE.
                     if (maxageInMill <= 0 || !(age < 0 || age > maxageInMill)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {  //file is too old
@@ -284,12 +284,12 @@ public class Audio594823_PlaylistManager extends IntentService {
         // part way through.
         if (status != PlaylistStatus.SAVING 
         		&& loader != null) {
-            if (loader.isReading() || loader.isWriting()) { 
+            if (loader.isPending() || loader.isRunning()) { 
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (expander != null && 
-        		(expander.isStarted() || expander.isBuilding())) {
+        		(expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio594823_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tableID);
                     } else if (table != null && res != null) {
-                        expander = new Playlist.PlaylistBuilder(table.id, table.title);
+                        expander = new Playlist.PlaylistBuilder(table.id, table.name);
                         if (expander != null) {   //builds Playlist
                             final String[] sourceFileIDs = res.getStringArray(filesResID);
                             final String[] titleIDs = res.getStringArray(titlesResID);

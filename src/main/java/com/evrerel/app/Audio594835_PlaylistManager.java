@@ -44,7 +44,7 @@ public class Audio594835_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio594835_PlaylistManager() 
 	{
@@ -110,7 +110,7 @@ public class Audio594835_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -139,7 +139,7 @@ public class Audio594835_PlaylistManager extends IntentService
 		// running expansion, is cancelled on shutdown.
 		if (status != PlaylistStatus.SAVING && 
 			playlistFile != null && 
-			(playlistFile.isReading() || playlistFile.isWriting()))
+			(playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
@@ -184,7 +184,7 @@ public class Audio594835_PlaylistManager extends IntentService
 			            		setLoadedPlaylist(loadedItems);
 			            		broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
 			            		broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", loadedItems.id);
-			            		broadcastManager.a(broadcastIntent);
+			            		broadcastManager.sendBroadcast(broadcastIntent);
 		            		}
 		            	}
 		            	else
@@ -197,7 +197,7 @@ public class Audio594835_PlaylistManager extends IntentService
 		            		// or ERROR_LOADING, so that receivers can tell why nothing was loaded.
 		            		broadcastIntent.putExtra(statusExtra, status.name());
 		            		broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
-		            		broadcastManager.a(broadcastIntent);
+		            		broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 	            	}
 	            	else
@@ -244,7 +244,7 @@ public class Audio594835_PlaylistManager extends IntentService
 		        		
 		        		if (resources != null)
 			        	{
-		        			expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+		        			expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 		        			if (expander != null)
 		        			{
 				        		String[] files = resources.getStringArray(filesResId);
@@ -252,7 +252,7 @@ public class Audio594835_PlaylistManager extends IntentService
 				        		String[] descriptions = resources.getStringArray(descriptionsResId);
 				        		String[] trackTypes = resources.getStringArray(trackTypesResId);
 				        		expander.description = playlistToExpand.description;
-				            	expander.imageUrl = playlistToExpand.imageUrl;
+				            	expander.artwork = playlistToExpand.artwork;
 				            	expander.author = playlistToExpand.author;
 				            	expander.link = playlistToExpand.link;
 				        		expanded = expander.
@@ -283,7 +283,7 @@ public class Audio594835_PlaylistManager extends IntentService
 			            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            		setLoadedPlaylist(expanded);
 			            		broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", expanded.id);
-			            		broadcastManager.a(broadcastIntent);
+			            		broadcastManager.sendBroadcast(broadcastIntent);
 				            }
 				            
 				            if (save)
@@ -342,9 +342,9 @@ public class Audio594835_PlaylistManager extends IntentService
     			// The time is taken before opening, so a slow open does not count toward the
     			// file's age.
     			long now = System.currentTimeMillis();
-    			playlistFile.open(this, filename);
+    			playlistFile.read(this, filename);
     			
-    			if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+    			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
     			{
     				long elapsedSince = now - playlistFile.timestamp;
     				// A negative elapsed time, where the file timestamp is in the future, counts
@@ -394,7 +394,7 @@ public class Audio594835_PlaylistManager extends IntentService
     		{
 	    		try 
 	    		{
-	    			playlistFile.save(this, filename);
+	    			playlistFile.write(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(filename);
 	    			return;
@@ -428,7 +428,7 @@ public class Audio594835_PlaylistManager extends IntentService
     	intent.setAction(playlistSavedBroadcast);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(extraPrefix + "FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId)
@@ -441,7 +441,7 @@ public class Audio594835_PlaylistManager extends IntentService
     		intent.putExtra(extraPrefix + "FILENAME", filename);
     	if (playlistId != null)
     		intent.putExtra(extraPrefix + "PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status)

@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class Audio594865_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX =
-			"com.examplemusic.app.Audio594865.PlaylistManager.";
+			"com.evrerel.app.Audio594865.PlaylistManager.";
 	private static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "broadcast.";
-	private static final String EXTRA_PREFIX = "com.examplemusic.app.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.evrerel.app.PlaylistManager.extra.";
 
 	final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	final static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -65,10 +65,10 @@ public class Audio594865_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				long ageMilliseconds = currentTimeMillis - loader.savedTimeMillis;
+				long ageMilliseconds = currentTimeMillis - loader.timestamp;
 				// The check runs only when a positive limit is given. A negative age, where the
 				// saved time lies after the current time, also counts as stale.
 				if (maxAgeMilliseconds > 0L && (ageMilliseconds < 0L || ageMilliseconds > maxAgeMilliseconds)) {
@@ -252,14 +252,14 @@ public class Audio594865_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, masterPlaylist.id);
 					} else if (masterPlaylist != null && (res = getResources()) != null) {
-						expander = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.artist = masterPlaylist.artist;
-							expander.image = masterPlaylist.image;
+							expander.artwork = masterPlaylist.artwork;
 							expander.description = masterPlaylist.description;
 							expander.created = masterPlaylist.created;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
