@@ -179,8 +179,8 @@ public class AudioCacheService
                 String filename = intent.getStringExtra("com.evrerel" +
                     ".app.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    mergeAndDelete = intent.getBooleanExtra("com.nattinatashapp" +
-                        "s.app.extra.MERGE_AND_DELETE", false);
+                    mergeAndDelete = intent.getBooleanExtra("com.evrerel" +
+                        ".app.extra.MERGE_AND_DELETE", false);
                     // Merge-and-delete: the loaded map absorbs the current cache's items, becomes
                     // the current cache and stays registered under the current filename. The
                     // source file is then deleted and marked not found, so loadAndMerge will not
@@ -258,8 +258,8 @@ public class AudioCacheService
             } else if ("com.evrerel.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.evrerel" +
                     ".app.extra.FILENAME");
-                mergeAndDelete = intent.getBooleanExtra("com.nattinatashapp" +
-                    "s.app.extra.MERGE_AND_DELETE", false);
+                mergeAndDelete = intent.getBooleanExtra("com.evrerel" +
+                    ".app.extra.MERGE_AND_DELETE", false);
                 // A missing file in merge mode is simply marked not found. No error is broadcast,
                 // because the current cache is unaffected.
                 if (mergeAndDelete) {
@@ -273,8 +273,8 @@ public class AudioCacheService
             } else if ("com.evrerel.app.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.evrerel" +
                     ".app.extra.FILENAME");
-                mergeAndDelete = intent.getBooleanExtra("com.nattinatashapp" +
-                    "s.app.extra.MERGE_AND_DELETE", false);
+                mergeAndDelete = intent.getBooleanExtra("com.evrerel" +
+                    ".app.extra.MERGE_AND_DELETE", false);
                 // Errors in merge mode are ignored. Only errors from a plain load reach the
                 // clients.
                 if (!mergeAndDelete) {
@@ -443,8 +443,8 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCacheFilename = intent.getStringExtra("com.nattinat" +
-                "ashapps.app.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.evrerel" +
+                ".app.extra.AUDIO_CACHE_FILENAME");
             // Downloads started by download() carry AUDIO_CACHE_FILENAME equal to currentFilename
             // at that moment. After a switch to another file, the same download no longer counts
             // as own.
