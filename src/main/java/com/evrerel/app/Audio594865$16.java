@@ -4,14 +4,14 @@ package com.evrerel.app;
  * Stores the last HTML only for error codes -3 and -1. Other failures are ignored.
  */
 final class Audio594865$16
-    implements TrackInfoFetcher.Listener
+    implements MetadataLoader.Listener
 {
 
     final Audio594865 activity;
     final AudioItem item;
 
     @Override
-    public final void onFailure(String html, int error)
+    public final void onError(String html, int error)
     {
         if (error == -3 || error == -1)
         {
@@ -20,7 +20,7 @@ final class Audio594865$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onResult(TrackMetadata metadata)
     {
         activity.showTrackInfo(item, metadata);
     }

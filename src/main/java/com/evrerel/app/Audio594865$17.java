@@ -4,14 +4,14 @@ package com.evrerel.app;
  * Replaces dialog 3 with the track info dialog 2. When no track data is returned, the artist,
  * album and year fields are shown blank.
  */
-final class Audio594865$17 implements TrackDataCallback
+final class Audio594865$17 implements TrackInfoCallback
 {
 
     final Audio594865 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackData(TrackData trackData)
+    public final void onTrackInfo(TrackData trackData)
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();

@@ -168,7 +168,7 @@ public class Audio594865 extends AndromoActivity
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					startTimeBlink();
 			}
 			if (playlist != null && audioService != null)
@@ -180,18 +180,18 @@ public class Audio594865 extends AndromoActivity
 				{
 					// Give the service the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// The service already holds an equivalent playlist, so the activity adopts
 						// the service's instance. Both then share one current index and shuffle
 						// order, and the adapter is repointed so rows reflect the service's state.
 						playlist = servicePlaylist;
-						audioService.seekPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != pa)
@@ -233,6 +233,9 @@ public class Audio594865 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio594865_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio594865.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -270,7 +273,7 @@ public class Audio594865 extends AndromoActivity
 				return;
 			if (null != seekBar)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means there is no position. SeekBar clamps the negative progress to 0.
 				if (position != -1)
 				{
@@ -332,19 +335,19 @@ public class Audio594865 extends AndromoActivity
 					activityName = temp + ")";
 				}
 
-				if (item.isLink())
+				if (item.isWebLink())
 				{
 					if (activityName.length() > 0)
 						activityName += " ";
-					activityName += item.uri;
+					activityName += item.url;
 				}
 				result = activityName;
 			}
 			else
 			{
-				String path = item.uri;
+				String path = item.url;
 				if (null != path && path.length() > 0)
-					result = item.uri;
+					result = item.url;
 			}
 		}
 
@@ -462,7 +465,24 @@ public class Audio594865 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	/**
+	 * Drops the finished lookup task and its pending item.
+	 */
+	void clearTrackInfo()
+	{
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * Makes the track info dialog open at the top of its text.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -482,7 +502,7 @@ public class Audio594865 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorPage(item.uri);
+					isNewErrorPage(item.url);
 				}
 			});
 		}
@@ -528,7 +548,7 @@ public class Audio594865 extends AndromoActivity
 			{
 				// The service copy is reshuffled only when its order differs from this playlist's,
 				// so both keep the same order.
-				if (playlist == null || !servicePlaylist.isShuffledLike(playlist))
+				if (playlist == null || !servicePlaylist.sharesTracks(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -565,7 +585,7 @@ public class Audio594865 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imgView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imgView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -602,11 +622,11 @@ public class Audio594865 extends AndromoActivity
 								   DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -645,7 +665,7 @@ public class Audio594865 extends AndromoActivity
 	private boolean cachedFileExists(String filename)
 	{
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	private boolean isNewErrorPage(String url)
@@ -703,9 +723,9 @@ public class Audio594865 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is trusted only if it points at the item
@@ -715,9 +735,9 @@ public class Audio594865 extends AndromoActivity
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUri(current.url);
 						}
 						else
 							index = -1;
@@ -726,10 +746,10 @@ public class Audio594865 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The player state is copied so rows can show whether the track is playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -753,10 +773,10 @@ public class Audio594865 extends AndromoActivity
 		// that theme attribute, activeColor keeps its previous value.
 		if (color == -1)
 		{
-			int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (res != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, res));
+				color = ThemeUtils.getDarkerColor(ThemeUtils.getThemedContext(this, res));
 				activeColor = color;
 			}
 		}
@@ -765,9 +785,9 @@ public class Audio594865 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (res != 0)
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), activeColor);
+			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, res), activeColor);
 
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -832,7 +852,7 @@ public class Audio594865 extends AndromoActivity
 			return;
 		}
 
-		if (item.type.isLiveStream())
+		if (item.sourceMode.isLiveStream())
 		{
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
@@ -880,7 +900,7 @@ public class Audio594865 extends AndromoActivity
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evrerel.app.extra.TRACK_INDEX", index);
@@ -996,7 +1016,7 @@ public class Audio594865 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist))
 				{
@@ -1009,7 +1029,7 @@ public class Audio594865 extends AndromoActivity
 				if (!autoPlayFirst)
 					return;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist))
 				{
@@ -1139,7 +1159,7 @@ public class Audio594865 extends AndromoActivity
 		if (null == audioService || null == playlist)
 			isCurrentPlaylist = false;
 		else {
-			if (!playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (!playlist.matches(audioService.getPlaylist()))
 				isCurrentPlaylist = false;
 		}
 		return isCurrentPlaylist;
@@ -1196,7 +1216,7 @@ public class Audio594865 extends AndromoActivity
 	{
 		if (null != refreshMenuItem)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1207,7 +1227,7 @@ public class Audio594865 extends AndromoActivity
 	{
 		if (null != refreshMenuItem)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1231,7 +1251,7 @@ public class Audio594865 extends AndromoActivity
 
 						setTrackTitle(title);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1)
 					{
@@ -1333,7 +1353,7 @@ public class Audio594865 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1344,7 +1364,7 @@ public class Audio594865 extends AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1406,7 +1426,7 @@ public class Audio594865 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1459,7 +1479,7 @@ public class Audio594865 extends AndromoActivity
 			if (null != audioService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.seekPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// The track index falls back to 0 when there is no playlist.
@@ -1537,7 +1557,7 @@ public class Audio594865 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter)
 						adapter.notifyDataSetChanged();
@@ -1582,7 +1602,7 @@ public class Audio594865 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// The item id is the playlist position set in populateContextMenu, and -1 marks an entry
+		// The item id is the playlist position set in onCreateItemContextMenu, and -1 marks an entry
 		// that is not one of these.
 		int position = menuItem.getItemId();
 		if (-1 == position)
@@ -1680,7 +1700,7 @@ public class Audio594865 extends AndromoActivity
 					return true;
 
 				AudioItem item = playlist.getItem(playlistItem);
-				if (null == item || !item.isDownloadable() || item.type.isLiveStream())
+				if (null == item || !item.isRemote() || item.sourceMode.isLiveStream())
 					return true;
 
 				// Fresh request codes keep this PendingIntent distinct from others that target the
@@ -1711,12 +1731,12 @@ public class Audio594865 extends AndromoActivity
 				// The bound cache service is used when available; otherwise the download is sent
 				// as a start command.
 				if (null != audioCacheService)
-					audioCacheService.download(item.uri, false, true, pendingIntent);
+					audioCacheService.download(item.url, false, true, pendingIntent);
 				else
 				{
 					intent = new Intent("com.evrerel.app.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.evrerel.app.extra.FROM_URI", item.uri);
+					intent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
 					intent.putExtra("com.evrerel.app.extra.AUTOPLAY", true);
 					intent.putExtra("com.evrerel.app.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(intent);
@@ -1734,18 +1754,18 @@ public class Audio594865 extends AndromoActivity
 				AudioItem item = playlist.getItem(playlistItem);
 				if (null == item)
 					return true;
-				if (item.isDownloadable() && !item.type.isLiveStream())
+				if (item.isRemote() && !item.sourceMode.isLiveStream())
 				{
 					if (null == audioCacheService)
 					{
 						intent = new Intent("com.evrerel.app.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.evrerel.app.extra.FROM_URI", item.uri);
+						intent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
 						intent.putExtra("com.evrerel.app.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else
-						audioCacheService.downloadFile(item.uri);
+						audioCacheService.downloadFile(item.url);
 				}
 				return true;
 			}
@@ -1759,7 +1779,7 @@ public class Audio594865 extends AndromoActivity
 				if (null == item)
 					return true;
 
-				audioCacheService.cancelDownload(item.uri);
+				audioCacheService.cancelDownload(item.url);
 				return true;
 			}
 
@@ -1779,10 +1799,10 @@ public class Audio594865 extends AndromoActivity
 
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrent(playlistItem))
+				if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(playlistItem))
 					return true;
 
-				audioService.seekPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1795,10 +1815,10 @@ public class Audio594865 extends AndromoActivity
 				if (null == audioService || null == playlist)
 					return true;
 
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrent(playlistItem))
+				if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(playlistItem))
 					return true;
 
-				audioService.seekPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1815,18 +1835,18 @@ public class Audio594865 extends AndromoActivity
 
 				// The current track is sought back to 0. For any other track only its stored
 				// progress is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistItem))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem))
 				{
-					audioService.seekPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (null != audioCacheService)
-						audioCacheService.setItemProgress(playlist.getKey(playlistItem), 0);
+						audioCacheService.setItemProgress(playlist.getFilename(playlistItem), 0);
 					needRefresh = true;
 				}
 				else if (null != audioCacheService)
 				{
-					audioCacheService.setItemProgress(playlist.getKey(playlistItem), 0);
+					audioCacheService.setItemProgress(playlist.getFilename(playlistItem), 0);
 					needRefresh = true;
 				}
 				if (needRefresh)
@@ -1851,11 +1871,11 @@ public class Audio594865 extends AndromoActivity
 				{
 					intent = new Intent("com.evrerel.app.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.evrerel.app.extra.FROM_URI", item.uri);
+					intent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
 					startService(intent);
 				}
 				else
-					audioCacheService.deleteCachedFile(item.uri);
+					audioCacheService.deleteCachedFile(item.url);
 				return true;
 			}
 
@@ -1973,7 +1993,7 @@ public class Audio594865 extends AndromoActivity
 				Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio594865/playlist_3";
-				playlistBuilder = playlistBuilder.fromResources(this,
+				playlistBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio594865_track_files,
 						R.array.Audio594865_track_titles,
 						R.array.Audio594865_track_descriptions,
@@ -2000,7 +2020,7 @@ public class Audio594865 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -2019,9 +2039,9 @@ public class Audio594865 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -2029,7 +2049,7 @@ public class Audio594865 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2037,7 +2057,7 @@ public class Audio594865 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 			{
@@ -2108,7 +2128,7 @@ public class Audio594865 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2196,11 +2216,11 @@ public class Audio594865 extends AndromoActivity
 						playlistDescription = getString(R.string.listening_to, titleText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink())
+					if (audioItem != null && audioItem.isWebLink())
 					{
 						if (playlistDescription.length() > 0)
 							playlistDescription += " ";
-						playlistDescription += audioItem.uri;
+						playlistDescription += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2268,203 +2288,38 @@ public class Audio594865 extends AndromoActivity
 	{
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)
-		{
-			if (showingTrackInfo && null != trackInfoView)
-			{
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (null != titleView)
-				{
-					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (null != artistHeading)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (null != artistLine)
-						artistLine.setVisibility(View.VISIBLE);
-					if (null != artistText)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (null != artistHeading)
-						artistHeading.setVisibility(View.GONE);
-					if (null != artistLine)
-						artistLine.setVisibility(View.GONE);
-					if (null != artistText)
-						artistText.setVisibility(View.GONE);
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (null != albumHeading)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (null != albumLine)
-						albumLine.setVisibility(View.VISIBLE);
-					if (null != albumText)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (null != albumHeading)
-						albumHeading.setVisibility(View.GONE);
-					if (null != albumLine)
-						albumLine.setVisibility(View.GONE);
-					if (null != albumText)
-						albumText.setVisibility(View.GONE);
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (null != yearHeading)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (null != yearLine)
-						yearLine.setVisibility(View.VISIBLE);
-					if (null != yearText)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (null != yearHeading)
-						yearHeading.setVisibility(View.GONE);
-					if (null != yearLine)
-						yearLine.setVisibility(View.GONE);
-					if (null != yearText)
-						yearText.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (null != shoutcastHeading)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (null != shoutcastLine)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (null != shoutcastText)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (null != shoutcastHeading)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (null != shoutcastLine)
-						shoutcastLine.setVisibility(View.GONE);
-					if (null != shoutcastText)
-						shoutcastText.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (null != descriptionHeading)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (null != descriptionLine)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (null != descriptionText)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (null != scrollView)
-						{
-							// Posted so the scroll is applied after layout; scrolling before
-							// layout would have no effect.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				}
-				else
-				{
-					if (null != descriptionHeading)
-						descriptionHeading.setVisibility(View.GONE);
-					if (null != descriptionLine)
-						descriptionLine.setVisibility(View.GONE);
-					if (null != descriptionText)
-						descriptionText.setVisibility(View.GONE);
-				}
-				return;
-			}
-		}
+			populateTrackInfo();
 		else if (id == 3)
 		{
 			// Each time dialog 3 is prepared, a new metadata lookup starts for the pending item.
 			final AudioItem item = this.pendingInfoItem;
 			if (null != item)
 			{
-				if (item.type.isLiveStream())
+				if (item.sourceMode.isLiveStream())
 				{
 					// A stream whose url equals lastBadHtml skips the network lookup and shows
 					// empty metadata.
-					if (isNewErrorPage(item.uri))
+					if (isNewErrorPage(item.url))
 					{
 						this.pendingInfoItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MetadataLoader.Listener streamListener = new Audio594865$16(this, item);
+						MetadataLoader streamTask = new MetadataLoader(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(new String[]{item.url});
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				this.pendingInfoItem = item;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(TrackMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback fileListener = new Audio594865$17(this, item);
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+					AssetInfoLoader assetTask = new AssetInfoLoader(fileListener);
 					infoTask = assetTask;
 					try
 					{
-						String fileName = item.uri;
+						String fileName = item.url;
 						String folder = playlist.folder;
 						// The asset path is prefixed with a non-empty playlist folder, e.g. folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2479,34 +2334,177 @@ public class Audio594865 extends AndromoActivity
 						this.pendingInfoItem = null;
 						if (null != handler)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio594865$18(this, item));
 						}
 						return;
 					}
 				}
-				FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+				FileInfoLoader fileTask = new FileInfoLoader(fileListener);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{item.uri});
+				fileTask.execute(new String[]{item.url});
 				return;
 			}
 			if (null != handler)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio594865$19(this));
 			}
+		}
+	}
+
+	/**
+	 * Pushes the trackInfo fields to the track info dialog's views while it is showing.
+	 */
+	void populateTrackInfo()
+	{
+		if (showingTrackInfo && null != trackInfoView)
+		{
+			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (null != titleView)
+			{
+				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+						: getString(R.string.track_has_no_title));
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (null != artistHeading)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (null != artistLine)
+					artistLine.setVisibility(View.VISIBLE);
+				if (null != artistText)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (null != artistHeading)
+					artistHeading.setVisibility(View.GONE);
+				if (null != artistLine)
+					artistLine.setVisibility(View.GONE);
+				if (null != artistText)
+					artistText.setVisibility(View.GONE);
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (null != albumHeading)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (null != albumLine)
+					albumLine.setVisibility(View.VISIBLE);
+				if (null != albumText)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (null != albumHeading)
+					albumHeading.setVisibility(View.GONE);
+				if (null != albumLine)
+					albumLine.setVisibility(View.GONE);
+				if (null != albumText)
+					albumText.setVisibility(View.GONE);
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (null != yearHeading)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (null != yearLine)
+					yearLine.setVisibility(View.VISIBLE);
+				if (null != yearText)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (null != yearHeading)
+					yearHeading.setVisibility(View.GONE);
+				if (null != yearLine)
+					yearLine.setVisibility(View.GONE);
+				if (null != yearText)
+					yearText.setVisibility(View.GONE);
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (null != shoutcastHeading)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (null != shoutcastLine)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (null != shoutcastText)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (null != shoutcastHeading)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (null != shoutcastLine)
+					shoutcastLine.setVisibility(View.GONE);
+				if (null != shoutcastText)
+					shoutcastText.setVisibility(View.GONE);
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (null != descriptionHeading)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (null != descriptionLine)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (null != descriptionText)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (null != scrollView)
+					{
+						// Posted so the scroll is applied after layout; scrolling before
+						// layout would have no effect.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			}
+			else
+			{
+				if (null != descriptionHeading)
+					descriptionHeading.setVisibility(View.GONE);
+				if (null != descriptionLine)
+					descriptionLine.setVisibility(View.GONE);
+				if (null != descriptionText)
+					descriptionText.setVisibility(View.GONE);
+			}
+			return;
 		}
 	}
 
@@ -2613,7 +2611,7 @@ public class Audio594865 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio594865_PlaylistManager.readStatus(this);
 			// An EXPANDED status repeats the expansion. A SAVED status reloads, accepting a file
 			// up to 24 hours old.
@@ -2686,7 +2684,7 @@ public class Audio594865 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-		audioSourceMode = PodcastPreferences.getAudioSourceMode(this);
+		audioSourceMode = PodcastPreferences.getSourceMode(this);
 
 		// bindRequested prevents a second bind between the request and the connection. Both flags
 		// are reset in onStop after unbinding.
@@ -2698,6 +2696,7 @@ public class Audio594865 extends AndromoActivity
 			intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2761,6 +2760,8 @@ public class Audio594865 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -2837,7 +2838,7 @@ public class Audio594865 extends AndromoActivity
 				// and either has no playlist or has one matching the old playlist, so audioService
 				// is non-null wherever this flag is true.
 				boolean serviceUsesPlaylist = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio594865_PlaylistManager.getCurrentPlaylist();
@@ -2857,13 +2858,13 @@ public class Audio594865 extends AndromoActivity
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							startTimeBlink();
 					}
 				}
@@ -2877,7 +2878,7 @@ public class Audio594865 extends AndromoActivity
 			else if ("com.evrerel.app.Audio594865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceUsesPlaylist = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio594865_PlaylistManager.getCurrentPlaylist();
@@ -2895,7 +2896,7 @@ public class Audio594865 extends AndromoActivity
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion has finished, so the progress action is hidden even when no playlist
@@ -3003,7 +3004,7 @@ public class Audio594865 extends AndromoActivity
 				{
 					// Non-empty text that arrives while stopped is replaced by an empty title,
 					// unless the placeholder is showing.
-					if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (null != currentTrackName && !currentTrackName.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
@@ -3037,11 +3038,11 @@ public class Audio594865 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another playlist, an empty item is used so that no row matches as the
 					// current item.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3051,23 +3052,23 @@ public class Audio594865 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.complete)
+								if (cacheItem.pinned)
 								{
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setComplete(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filename))
-										activity.audioCacheService.setComplete(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -3075,8 +3076,8 @@ public class Audio594865 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.downloadFile(item.uri);
+									if (item.isRemote() && !item.sourceMode.isLiveStream())
+										activity.audioCacheService.downloadFile(item.url);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem))
@@ -3117,22 +3118,22 @@ public class Audio594865 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri))
+							String uri = item.url;
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.complete)
+								if (cacheItem.pinned)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filename))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setComplete(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filename))
-										activity.audioCacheService.setComplete(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
