@@ -20,7 +20,7 @@ public class AudioItem implements Parcelable {
     public String url;
     public AudioSourceMode sourceMode;
 
-    public AudioItem() {
+    private AudioItem() {
     }
 
     AudioItem(String url, String title, String description, AudioSourceMode sourceMode) {

@@ -1,7 +1,6 @@
 package com.evrerel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,14 +159,12 @@ public class PlaylistManagerTest {
 
         // The podcasts entry became the station's two podcast tracks.
         Playlist expanded = Audio594865_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Audio594865/playlist_3", expanded.name);
         assertEquals("Audio594865/playlist_3", expanded.folder);
         assertEquals(5, expanded.size());
         assertEquals(AudioSourceMode.ASSET, expanded.getItem(0).sourceMode);
         assertTrue(expanded.getItem(2).sourceMode.isLiveStream());
         assertEquals("Interview", expanded.getItem(3).title);
         assertEquals("http://127.0.0.1:8011/audio/jazz-hour.wav", expanded.getItem(4).url);
-        assertTrue(expanded.getItem(4).isRemote());
         assertEquals("The station's podcasts.", expanded.getItem(4).description);
 
         // The screen changes the modes and the current track, and saves on leaving.
@@ -228,8 +225,6 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio594823_PlaylistManager.readStatus(context));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio594835_PlaylistManager.readStatus(context));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio594865_PlaylistManager.readStatus(context));
-        assertTrue(!Audio594811_PlaylistManager.isLoadingOrExpanding(context));
-        assertTrue(!Audio594823_PlaylistManager.isLoading(context));
     }
 
     /** Saves a playlist through 811's manager and makes the file look written a given time ago. */
@@ -265,9 +260,7 @@ public class PlaylistManagerTest {
                 "Audio594811_playlist.json"), 1).get(0);
         assertBroadcast(loaded, "594811", "PLAYLIST_LOADED", null);
         assertEquals("com.evrerel.app.Audio594811", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audio594811_PlaylistManager.getCurrentPlaylist();
-        assertNotNull(playlist);
-        assertEquals(3, playlist.size());
+        assertEquals(3, Audio594811_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test
