@@ -1,10 +1,12 @@
 package com.evrerel.app;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,8 +49,7 @@ public class SetRingtoneService extends IntentService {
         Intent result;
 
         try {
-            File file = copyToStorage(item, folder, type);
-            Uri uri = register(file, item, type);
+            Uri uri = store(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(RINGTONE_SET);
         } catch (IOException e) {
@@ -61,54 +62,22 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies the item's audio into Ringtones/, Notifications/ or Alarms/ under its file name. */
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the item's audio into Ringtones/, Notifications/ or Alarms/ of external storage
+     * under its file name and enters it in the media store as a sound of the type. From Android
+     * 10 the media store makes the file and the copy is written through it; before, the file is
+     * written first and an older entry for it is replaced.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
                 type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
                         Environment.DIRECTORY_RINGTONES);
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-        InputStream in;
-
-        if (item.isAsset()) {
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
-        } else {
-            in = new URL(item.url).openStream();
-        }
-
-        try {
-            OutputStream out = new FileOutputStream(file);
-
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    /** Enters the copy in the media store as a sound of the type; an older entry for it is replaced. */
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
+        String name = Uri.parse(item.url).getLastPathSegment();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(path));
+                MimeTypeMap.getFileExtensionFromUrl(name));
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null ? item.title : file.getName()));
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null ? item.title : name));
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null ? mimeType : "audio/*"));
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -116,13 +85,58 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = getContentResolver().insert(contentUri, values);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver resolver = getContentResolver();
+        InputStream in = (item.isAsset() ?
+                getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url) :
+                new URL(item.url).openStream());
+        Uri uri;
 
-        if (uri == null) {
-            throw new IOException("The media store did not take " + path);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = resolver.insert(contentUri, values);
+
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + name);
+                }
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] { file.getAbsolutePath() });
+                uri = resolver.insert(contentUri, values);
+
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + file);
+                }
+            }
+        } finally {
+            in.close();
         }
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
