@@ -1109,10 +1109,6 @@ public class AudioCacheService
         if (isPendingDownload(fromUri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-            showForegroundNotification(notification);
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 // проверка на overwrite
                 boolean exists = false;
@@ -1134,6 +1130,11 @@ public class AudioCacheService
                 // если файла нет, ставим в загрузку
                 if (!exists) {
                     if (StorageUtils.isStorageAvailable()) {
+                        // Shown only for a download that starts: nothing else lowers activeDownloads.
+                        Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                        showForegroundNotification(notification);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                         File dir = new File(currentCache.getDirectory());
                         dir.mkdirs();
