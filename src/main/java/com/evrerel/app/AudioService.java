@@ -443,7 +443,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Bundled tracks from the asset folder, the rest from their url. */
+    /**
+     * The file the shared download cache (the screens' "audio_cache.dat") holds for a url, or null
+     * when the url is not downloaded.
+     */
+    static String getCachedPath(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+
+        if (cache != null && cache.isDownloaded(url)) {
+            String path = cache.getFilePath(url);
+            return (path.length() > 0 ? path : null);
+        }
+        return null;
+    }
+
+    /** Bundled tracks from the asset folder, downloaded ones from the cache, the rest from their url. */
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
             String folder = playlist.folder;
@@ -457,7 +471,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
         } else {
-            player.setDataSource(item.url);
+            String cached = getCachedPath(item.url);
+            player.setDataSource(cached != null ? cached : item.url);
         }
     }
 

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +23,9 @@ import java.net.URL;
 
 /**
  * Sets a playlist item as the default ringtone, notification sound or alarm sound: copies its
- * audio (a bundled asset, or the file at its url) to the matching public folder of external
- * storage, registers the copy with the media store and makes it the default of that type. It
- * answers with a RINGTONE_SET or an ERROR local broadcast.
+ * audio (a bundled asset, the downloaded file, or the file at its url) to the matching public
+ * folder of external storage, registers the copy with the media store and makes it the default
+ * of that type. It answers with a RINGTONE_SET or an ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -87,9 +88,10 @@ public class SetRingtoneService extends IntentService {
 
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = getContentResolver();
+        String cached = AudioService.getCachedPath(item.url);
         InputStream in = (item.isAsset() ?
                 getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url) :
-                new URL(item.url).openStream());
+                cached != null ? new FileInputStream(cached) : new URL(item.url).openStream());
         Uri uri;
 
         try {

@@ -185,6 +185,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void downloadedTrackPlaysFromTheCache() {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath(NEWS, "/storage/audio_cache/news.wav");
+        cache.setDownloaded(NEWS, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(NEWS), new IOException("offline"));
+        try {
+            play(playlist("cache.Screen"), 1);
+            assertTrue(service.isPlaying());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void errorsAreReported() {
         // A data source that cannot be set: stopped first, so the screen keeps the message.
         ShadowMediaPlayer.addException(DataSource.toDataSource(NEWS), new IOException("unreachable"));
@@ -207,7 +222,7 @@ public class AudioServiceTest {
     @Test
     public void downloadAndPlayWaitsForItsPlaylist() {
         play(playlist("other.Screen"), 1);
-        Playlist saved = playlist("com.evrerel.app.Audio594811");
+        Playlist saved = playlist("download.Screen");
 
         // The PLAY intent of the download-and-play row action, as a finished download sends it.
         Intent load = new Intent("com.evrerel.app.Audio594811.PlaylistManager.action.LOAD")
@@ -243,10 +258,10 @@ public class AudioServiceTest {
 
         // A request the screens turned autoplay off for is dropped.
         play(playlist("other.Screen"), 1);
-        intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", "com.evrerel.app.Audio594835");
+        intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", "late.Screen");
         command(intent);
         service.setAutoPlay(false);
-        Playlist late = playlist("com.evrerel.app.Audio594835");
+        Playlist late = playlist("late.Screen");
         AudioService.onPlaylistLoaded(late);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NEWS, service.getCurrentItem().url);
