@@ -97,8 +97,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called once after the screen's first layout pass, when ads may load without slowing the
-     * screen's start.
+     * Called once the screen's window is up (posted from onPostCreate), when ads may load
+     * without slowing the screen's start.
      */
     public void onDelayedAdLoad() {
     }
