@@ -233,9 +233,7 @@ public class Audio594865 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio594865_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio594865.this;
-			cacheSyncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -1010,6 +1008,7 @@ public class Audio594865 extends AndromoActivity
 		}
 
 		restoreListScroll();
+		syncCache();
 
 		if (playlist != null && audioService != null)
 		{
@@ -1038,6 +1037,19 @@ public class Audio594865 extends AndromoActivity
 			}
 			autoPlayFirst = false;
 		}
+	}
+
+	/**
+	 * Checks the cache records against the files and the player in the background, once both the
+	 * cache service and the playlist are there.
+	 */
+	private void syncCache()
+	{
+		if (null == audioCacheService || null == playlist)
+			return;
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private SharedPreferences getPrefs()
