@@ -16,7 +16,8 @@ import java.util.Locale;
  * ERROR_PARSE (-1) the page was read but is not such a line, ERROR_READ (-2) the page could not be
  * read, ERROR_HTTP (-3) the server answered with an HTTP error. For -1 and -3, which the same server
  * will answer again, the error's string is the stream url: the screens keep it (lastBadHtml) and
- * do not ask that stream's server again. For -2 it is null.
+ * do not ask that stream's server again. For -2 it is null. After an error the listener gets the
+ * empty metadata, so that the track info shows without statistics.
  */
 public class MetadataLoader extends TrackInfoTask<String, TrackMetadata> {
     static final int ERROR_PARSE = -1;
@@ -77,6 +78,7 @@ public class MetadataLoader extends TrackInfoTask<String, TrackMetadata> {
             listener.onResult(metadata);
         } else {
             listener.onError(errorHtml, errorCode);
+            listener.onResult(TrackMetadata.empty());
         }
     }
 

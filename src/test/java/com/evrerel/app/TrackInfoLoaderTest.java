@@ -2,6 +2,7 @@ package com.evrerel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,6 @@ public class TrackInfoLoaderTest {
 
         @Override
         public void onError(String html, int code) {
-            called();
             this.html = html;
             this.code = code;
         }
@@ -166,6 +166,7 @@ public class TrackInfoLoaderTest {
         Recorder recorder = loadStream(url);
         assertEquals(-1, recorder.code);
         assertEquals(url, recorder.html);
+        assertSame(TrackMetadata.empty(), recorder.metadata);
         pageBody = "<html><body>3,1,7,x,5,128,Song</body></html>";
         assertEquals(-1, loadStream(url).code);
 
