@@ -64,6 +64,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -307,6 +308,8 @@ public class Audio594865Test {
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         assertTrue(visible(R.id.play) && !visible(R.id.pause));
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
         runUntil(() -> player.isPlaying());
         // The podcasts entry became the station's two podcasts.
@@ -330,6 +333,9 @@ public class Audio594865Test {
         runUntil(() -> Audio594865_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
         server.stop();
         started.clear();
+        // Meanwhile the bundled jingle went missing from the saved playlist's assets.
+        File saved = app.getFileStreamPath("Audio594865_playlist.json");
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("jingle.wav", "missing.wav"));
 
         launch(launcher());
         assertEquals(5, adapter().getItemCount());
@@ -339,6 +345,12 @@ public class Audio594865Test {
         // The player goes on with the reloaded playlist, and the bar follows it.
         assertEquals("Jingle", text(R.id.track_title));
         assertTrue(visible(R.id.pause));
+
+        // Its track info has the title and description alone.
+        choose(0, R.string.audio_context_menu_track_info);
+        runUntil(() -> dialog(2) != null);
+        assertEquals("Jingle", dialogText(R.id.title_text));
+        assertEquals("The station's jingle, bundled with the app.", dialogText(R.id.description_text));
     }
 
     @Test
@@ -409,6 +421,9 @@ public class Audio594865Test {
         assertEquals("Jazz Hour", playing());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(visible(R.id.play));
+        // Leaving and coming back meanwhile.
+        controller.pause().stop().restart().start().resume();
+        runFor(100);
 
         // Its broadcasts do not reach the bar.
         service(AudioService.class).withIntent(new Intent(player.getNextAction(), null, app, AudioService.class))
