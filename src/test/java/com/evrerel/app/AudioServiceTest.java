@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -107,7 +108,7 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeStop() {
-        play(playlist("play.Screen"), 0);
+        play(playlist("com.evrerel.app.Audio594811"), 0);
 
         // The bundled track plays from the playlist's asset folder.
         assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Intro",
@@ -117,6 +118,12 @@ public class AudioServiceTest {
         assertEquals(2000, service.getDuration());
         assertEquals("intro.wav", service.getCurrentItem().url);
         assertSame(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
+
+        // Its notification reopens the playlist's screen, telling it not to start playing.
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        Intent screen = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("com.evrerel.app.Audio594811", screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         command(service.getPauseAction());
         assertTrue(service.isPaused());
@@ -130,6 +137,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
         assertEquals(-1, service.getDuration());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -220,39 +228,40 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void downloadAndPlayWaitsForItsPlaylist() {
+    public void downloadAndPlayWaitsForItsPlaylist() throws IOException {
         play(playlist("other.Screen"), 1);
         Playlist saved = playlist("download.Screen");
+        new Playlist.PlaylistFile(saved).write(context, "Audio594811_playlist.json");
 
         // The PLAY intent of the download-and-play row action, as a finished download sends it.
-        Intent load = new Intent("com.evrerel.app.Audio594811.PlaylistManager.action.LOAD")
-                .setClassName(context, "com.evrerel.app.Audio594811_PlaylistManager");
+        Intent load = Audio594811_PlaylistManager.createLoadIntent(context, "Audio594811_playlist.json");
         Intent intent = new Intent("com.evrerel.app.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.evrerel.app.extra.TRACK_INDEX", 2);
         intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
         intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", saved.id);
-        intent.putExtra("com.evrerel.app.extra.PLAYLIST_MANAGER_PREFIX", "com.evrerel.app.Audio594811.PlaylistManager.");
+        intent.putExtra("com.evrerel.app.extra.PLAYLIST_MANAGER_PREFIX", Audio594811_PlaylistManager.getKeyPrefix());
         intent.putExtra("com.evrerel.app.extra.TITLE", "Jazz Hour");
         intent.putExtra("com.evrerel.app.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, 1, load, 0));
         command(intent);
 
         // It asks the manager for the playlist and goes on playing meanwhile.
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
         assertEquals(NEWS, service.getCurrentItem().url);
 
-        // The manager expanded it again instead (none was saved): the saved one is asked for anew.
+        // Had the manager expanded it instead, the saved playlist would be asked for anew.
         AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(saved.id, saved.name).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 
-        // Another playlist does not serve it; the manager's does, from its worker thread.
+        // Another playlist does not serve it; the one the manager loads does.
         AudioService.onPlaylistLoaded(playlist("third.Screen"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NEWS, service.getCurrentItem().url);
-        AudioService.onPlaylistLoaded(saved);
+        Robolectric.buildIntentService(Audio594811_PlaylistManager.class, sent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(saved, service.getPlaylist());
+        assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(JAZZ, service.getCurrentItem().url);
         assertTrue(service.isPlaying());
 
@@ -261,8 +270,7 @@ public class AudioServiceTest {
         intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", "late.Screen");
         command(intent);
         service.setAutoPlay(false);
-        Playlist late = playlist("late.Screen");
-        AudioService.onPlaylistLoaded(late);
+        AudioService.onPlaylistLoaded(playlist("late.Screen"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NEWS, service.getCurrentItem().url);
     }
