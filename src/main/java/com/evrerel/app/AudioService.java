@@ -152,6 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_playback_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -578,18 +585,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_playback_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            manager.createNotificationChannel(channel);
-        }
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(state == PlaybackState.Paused ?
-                        android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
+                .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
                 .setOngoing(state != PlaybackState.Paused);
 
@@ -605,7 +602,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (state == PlaybackState.Paused) {
             stopForeground(false);
-            manager.notify(NOTIFICATION_ID, notification);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
