@@ -51,16 +51,15 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String STATION = "http://127.0.0.1:8011";
-    private static final String NEWS = STATION + "/audio/morning-news.wav";
-    private static final String JAZZ = STATION + "/audio/jazz-hour.wav";
+    /** The station on a port of its own, so test runs in other processes cannot end it. */
+    private static StationServer station;
+    private static String STATION, NEWS, JAZZ;
     private static final String ACTION = "com.evrerel.app.AudioCache.action.";
     private static final String CACHE = "com.evrerel.app.AudioCache.broadcast.";
     private static final String EXTRA = "com.evrerel.app.extra.";
     private static final String SHARED = "audio_cache.dat", OWN = "Audio594811_cache.dat",
         OTHER = "Audio594823_cache.dat";
 
-    private static StationServer station;
     private Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     /** Intents the services under test were started with, and those for other services. */
@@ -72,7 +71,10 @@ public class AudioCacheServiceTest {
 
     @BeforeClass
     public static void startStation() {
-        station = StationServer.start(8011);
+        station = StationServer.start(0);
+        STATION = "http://127.0.0.1:" + station.getPort();
+        NEWS = STATION + "/audio/morning-news.wav";
+        JAZZ = STATION + "/audio/jazz-hour.wav";
     }
 
     @AfterClass
@@ -338,7 +340,10 @@ public class AudioCacheServiceTest {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out");
+        List<String> seen = new ArrayList<>();
+        for (Intent intent : broadcasts)
+            seen.add(intent.getAction().replaceAll(".*\\.", "") + " " + intent.getExtras());
+        fail("timed out; broadcasts: " + seen);
     }
 
     private int count(String action) {
