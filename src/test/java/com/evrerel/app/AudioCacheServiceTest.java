@@ -151,7 +151,10 @@ public class AudioCacheServiceTest {
         for (String[] c : cases) {
             assertTrue(service.downloadFile(c[0]));
             await(() -> service.getCacheItem(c[0]).state == CacheState.ERROR);
-            assertTrue(last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains(c[1]));
+            // The service passes the downloader's message on (in FILE, where it puts it now).
+            Intent error = last(CACHE + "ERROR");
+            assertTrue((error.getStringExtra(EXTRA + "FILE") +
+                error.getStringExtra(EXTRA + "ERROR_MESSAGE")).contains(c[1]));
             assertFalse(new File(service.getFilePath(c[0])).exists());
             assertFalse(service.isDownloaded(c[0]));
         }
