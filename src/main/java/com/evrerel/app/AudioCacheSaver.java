@@ -55,8 +55,12 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
-    /** Writes the map to the cache file through a temporary file, so a failed write keeps the old one. */
-    static void write(Context context, String filename, AudioCacheMap map) throws IOException {
+    /**
+     * Writes the map to the cache file through a temporary file, so a failed write keeps the old
+     * one. One write at a time (the saver and the updater may write the same file).
+     */
+    static synchronized void write(Context context, String filename, AudioCacheMap map)
+        throws IOException {
         File file = context.getFileStreamPath(filename);
         File temp = new File(file.getPath() + ".tmp");
         byte[] bytes;

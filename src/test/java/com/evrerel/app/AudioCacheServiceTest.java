@@ -18,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -87,6 +88,10 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter("com.evrerel.app.AudioCacheSaver.broadcast.SAVED");
+        // Failures of the helpers too, so that a time-out shows them.
+        for (String other : new String[] {"FileDownloader.broadcast.ERROR",
+            "FileDownloader.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.ERROR"})
+            filter.addAction("com.evrerel.app." + other);
         for (String what : new String[] {"SAVED", "LOADED", "DOWNLOADED", "ALREADY_IN_CACHE",
             "DELETED", "ERROR"})
             filter.addAction(CACHE + what);
@@ -102,8 +107,7 @@ public class AudioCacheServiceTest {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    atDownloaded = shadowOf((NotificationManager)app.getSystemService(
-                        Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+                    atDownloaded = notification();
                 }
             });
     }
@@ -130,10 +134,11 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(NEWS));
         assertNotNull(atDownloaded);
         assertTrue((atDownloaded.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals("Downloading", atDownloaded.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(file.getName(), atDownloaded.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(file.length(), atDownloaded.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(file.length(), atDownloaded.extras.getInt(Notification.EXTRA_PROGRESS));
+        Bundle extras = atDownloaded.extras;
+        assertEquals("Downloading", extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(file.getName(), extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(file.length(), extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(file.length(), extras.getInt(Notification.EXTRA_PROGRESS));
         assertNull(notification());
 
         app.startService(downloadIntent(NEWS));
@@ -345,7 +350,7 @@ public class AudioCacheServiceTest {
         }
         List<String> seen = new ArrayList<>();
         for (Intent intent : broadcasts)
-            seen.add(intent.getAction().replaceAll(".*\\.", "") + " " + intent.getExtras());
+            seen.add(intent.getAction().substring(16) + " " + intent.getExtras());
         fail("timed out; broadcasts: " + seen);
     }
 
