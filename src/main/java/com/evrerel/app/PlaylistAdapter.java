@@ -28,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     // Context-menu groups of the row actions; the screens' onContextItemSelected handles each.
     static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
     static final int GROUP_PLAY = 14;
     static final int GROUP_RESUME = 15;
     static final int GROUP_PAUSE = 16;
@@ -102,9 +103,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /**
      * Adds the row actions that apply to the row: play, or pause or resume on the current row,
-     * which also offers stop and (but for a live stream) restart; download and play, download
-     * and delete the downloaded copy for a file on a server. Cancel download (13) is not
-     * offered: the adapter cannot know that a download runs.
+     * which also offers stop and (but for a live stream) restart. A file on a server offers, by
+     * its state in the shared download cache: cancel while it is queued or downloading, delete the
+     * downloaded copy once it is there, else download and play, and download.
      */
     private void addRowActions(ContextMenu menu, int position) {
         AudioItem item = playlist.getItem(position);
@@ -132,9 +133,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
 
         if (item.isRemote()) {
-            menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-            menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            CacheItem.CacheState cacheState = (cache != null ? cache.getStatus(item.url) : null);
+
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cache != null && cache.isDownloaded(item.url)) {
+                menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 

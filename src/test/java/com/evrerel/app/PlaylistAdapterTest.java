@@ -139,14 +139,23 @@ public class PlaylistAdapterTest {
 
     @Test
     public void contextMenuOffersTheActionsOfEachKindOfTrack() {
-        // Not the current row: play; a file on a server can also be downloaded and deleted.
+        // Not the current row: play; a file on a server can also be downloaded; by its state in
+        // the shared cache, a running download can be cancelled and a downloaded copy deleted.
         ListScreen.playlist.setCurrentIndex(0);
-        assertEquals(Arrays.asList(14, 11, 12, 19, 6), menuGroups(1));
+        assertEquals(Arrays.asList(14, 11, 12, 6), menuGroups(1));
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        cache.setStatus(ListScreen.playlist.getItem(1).url, CacheItem.CacheState.DOWNLOADING);
+        assertEquals(Arrays.asList(14, 13, 6), menuGroups(1));
+        cache.setDownloaded(ListScreen.playlist.getItem(1).url, true);
+        cache.setStatus(ListScreen.playlist.getItem(1).url, CacheItem.CacheState.READY);
+        assertEquals(Arrays.asList(14, 19, 6), menuGroups(1));
+        AudioCacheService.unregisterCache("audio_cache.dat");
 
         // The current row while it plays: pause, stop, restart; a live stream cannot restart.
         ListScreen.playlist.playerState = AudioService.PlaybackState.Playing;
         ListScreen.playlist.setCurrentIndex(1);
-        assertEquals(Arrays.asList(16, 17, 18, 11, 12, 19, 6), menuGroups(1));
+        assertEquals(Arrays.asList(16, 17, 18, 11, 12, 6), menuGroups(1));
         ListScreen.playlist.setCurrentIndex(2);
         assertEquals(Arrays.asList(16, 17, 6), menuGroups(2));
 
