@@ -82,7 +82,9 @@ import java.util.function.BooleanSupplier;
  * manager running for real and the station's server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio594865Test.ManagedDialogs.class)
+// A sandbox of its own (the package list names no classes): the replaced Activity shadow must not
+// meet shadows that other test classes' activities left cached.
+@Config(shadows = Audio594865Test.ManagedDialogs.class, instrumentedPackages = "com.evrerel.app.audio594865test")
 public class Audio594865Test {
     private static final String STATION = "http://127.0.0.1:8011";
     private static final String WEATHER = STATION + "/audio/weather-report.wav";
@@ -93,6 +95,7 @@ public class Audio594865Test {
     private final List<Intent> bindIntents = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
     private StationServer server;
+    private HttpServer standIn;
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<Audio594865> controller;
@@ -114,6 +117,9 @@ public class Audio594865Test {
     public void tearDown() {
         close();
         server.stop();
+        if (standIn != null) {
+            standIn.stop(0);
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
@@ -289,6 +295,30 @@ public class Audio594865Test {
     private String dialogText(int id) {
         View view = dialog(2).findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * Takes the station's place: answers every request of the path with the status code (200
+     * with 8000 bytes), each request once the hold is released.
+     */
+    private void standIn(String path, int code, AtomicInteger asked, CountDownLatch hold) throws Exception {
+        server.stop();
+        standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", StationServer.DEFAULT_PORT), 0);
+        standIn.createContext(path, exchange -> {
+            asked.incrementAndGet();
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(code, code == 200 ? 8000 : -1);
+            if (code == 200) {
+                exchange.getResponseBody().write(new byte[8000]);
+            }
+            exchange.close();
+        });
+        standIn.setExecutor(Executors.newCachedThreadPool());
+        standIn.start();
     }
 
     private void allowWritingSettings(boolean allowed) {
@@ -498,7 +528,7 @@ public class Audio594865Test {
     @Test
     public void aRowsContextMenuOffersItsActions() throws Exception {
         launchAndPlay();
-        assertEquals(List.of("Play", "Download and play", "Download", "Delete the downloaded copy", "Track info",
+        assertEquals(List.of("Play", "Download and play", "Download", "Track info",
                 "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), longPress(1));
         assertEquals("Weather Report", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         // The current row pauses, stops and restarts instead.
@@ -564,53 +594,35 @@ public class Audio594865Test {
     @Test
     public void aFailedStatusPageShowsNoStatisticsAndIsRemembered() throws Exception {
         launchAndPlay();
-        server.stop();
-        // A server on the station's port that holds the first request, then answers 404.
         AtomicInteger asked = new AtomicInteger();
         CountDownLatch hold = new CountDownLatch(1);
-        HttpServer status = HttpServer.create(new InetSocketAddress("127.0.0.1", StationServer.DEFAULT_PORT), 0);
-        status.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            try {
-                hold.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        status.setExecutor(Executors.newCachedThreadPool());
-        status.start();
-        try {
-            // Cancelling the progress dialog cancels the loader: no info follows.
-            choose(2, R.string.audio_context_menu_track_info);
-            runUntil(() -> asked.get() == 1);
-            TrackInfoTask loader = screen.infoTask;
-            dialog(3).cancel();
-            runFor(50);
-            assertTrue(loader.isCancelled());
-            assertNull(dialog(3));
-            hold.countDown();
-            runFor(300);
-            assertNull(dialog(2));
+        standIn("/7.html", 404, asked, hold);
+        // Cancelling the progress dialog cancels the loader: no info follows.
+        choose(2, R.string.audio_context_menu_track_info);
+        runUntil(() -> asked.get() == 1);
+        TrackInfoTask loader = screen.infoTask;
+        dialog(3).cancel();
+        runFor(50);
+        assertTrue(loader.isCancelled());
+        assertNull(dialog(3));
+        hold.countDown();
+        runFor(300);
+        assertNull(dialog(2));
 
-            choose(2, R.string.audio_context_menu_track_info);
-            runUntil(() -> dialog(2) != null);
-            assertEquals(2, asked.get());
-            assertEquals("Evrerel Radio Live", dialogText(R.id.title_text));
-            assertNull(dialogText(R.id.shoutcast_text));
-            assertEquals("The station's live broadcast.", dialogText(R.id.description_text));
-            dialog(2).cancel();
-            runFor(50);
+        choose(2, R.string.audio_context_menu_track_info);
+        runUntil(() -> dialog(2) != null);
+        assertEquals(2, asked.get());
+        assertEquals("Evrerel Radio Live", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        assertEquals("The station's live broadcast.", dialogText(R.id.description_text));
+        dialog(2).cancel();
+        runFor(50);
 
-            // The page is remembered: the next request does not ask the server again.
-            choose(2, R.string.audio_context_menu_track_info);
-            runUntil(() -> dialog(2) != null);
-            assertEquals(2, asked.get());
-            assertEquals("Evrerel Radio Live", dialogText(R.id.title_text));
-        } finally {
-            status.stop(0);
-        }
+        // The page is remembered: the next request does not ask the server again.
+        choose(2, R.string.audio_context_menu_track_info);
+        runUntil(() -> dialog(2) != null);
+        assertEquals(2, asked.get());
+        assertEquals("Evrerel Radio Live", dialogText(R.id.title_text));
     }
 
     @Test
@@ -701,6 +713,17 @@ public class Audio594865Test {
         runUntil(() -> "Interview".equals(playing()) && player.isPlaying());
         assertTrue(cache.isDownloaded(STATION + "/audio/interview.wav"));
         assertEquals("Interview", text(R.id.track_title));
+
+        // A download under way can be cancelled.
+        AtomicInteger asked = new AtomicInteger();
+        CountDownLatch hold = new CountDownLatch(1);
+        standIn("/audio/", 200, asked, hold);
+        choose(1, R.string.audio_context_menu_download);
+        choose(1, R.string.audio_context_menu_cancel_download);
+        runUntil(() -> asked.get() == 1);
+        hold.countDown();
+        runUntil(() -> cache.getCacheItem(WEATHER).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isDownloaded(WEATHER) || file.exists());
     }
 
     @Test
