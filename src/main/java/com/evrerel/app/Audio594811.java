@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Audio594811 extends AndromoActivity
 
     private Playlist playlist;
 
-    private ServiceTask pendingServiceTask;
+    private CacheSession pendingServiceTask;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -205,6 +207,11 @@ public class Audio594811 extends AndromoActivity
             // then merged into it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio594811_cache.dat");
+
+            // The rows are reconciled with the cache once the service can answer.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio594811.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -330,7 +337,7 @@ public class Audio594811 extends AndromoActivity
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -503,13 +510,13 @@ public class Audio594811 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -549,8 +556,8 @@ public class Audio594811 extends AndromoActivity
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -564,7 +571,7 @@ public class Audio594811 extends AndromoActivity
                                 newLine +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.totalListeners) +
+                                        metadata.uniqueListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newLine +
@@ -686,7 +693,7 @@ public class Audio594811 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -826,7 +833,7 @@ public class Audio594811 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.ensureLoaded();
 
                 // A service playlist for a different source is left alone. The early return skips
                 // setPlaylist, so another activity's playback is not hijacked.
@@ -842,7 +849,7 @@ public class Audio594811 extends AndromoActivity
                     // looked up in the new playlist, first as an item and then by its url. -1
                     // means no match.
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -850,7 +857,7 @@ public class Audio594811 extends AndromoActivity
                             currentTrack = newPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -879,11 +886,11 @@ public class Audio594811 extends AndromoActivity
                 getApplicationContext(), Audio594811_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio594811/playlist_1";
+        builder.name = "Audio594811/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio594811_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1118,7 +1125,7 @@ public class Audio594811 extends AndromoActivity
         boolean startPendingTask = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startPendingTask = false;
         }
 
@@ -1127,7 +1134,7 @@ public class Audio594811 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1238,7 +1245,7 @@ public class Audio594811 extends AndromoActivity
 
                             if (titleText.length() == 0) {
                                 titleText = getString(R.string.listening_to,
-                                        ResourceUtils.getAppName(this, appTitleId));
+                                        ResourceUtils.getSourceName(this, appTitleId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1275,7 @@ public class Audio594811 extends AndromoActivity
                         // Each PendingIntent gets its own request code. Otherwise an earlier one
                         // with the same code and component could be matched and reused instead of
                         // this play intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playItem.title;
 
@@ -1279,11 +1286,11 @@ public class Audio594811 extends AndromoActivity
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.evrerel.app.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.evrerel.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio594811_PlaylistManager.getPrefix());
+                                Audio594811_PlaylistManager.getKeyPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evrerel.app.extra.TITLE", title);
@@ -1292,13 +1299,13 @@ public class Audio594811 extends AndromoActivity
                         Intent loadIntent = Audio594811_PlaylistManager.createLoadIntent(this,
                                 "Audio594811_playlist.json");
                         playIntent.putExtra("com.evrerel.app.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(playItem.url, false, true, autoplayIntent);
+                                cacheService.download(playItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evrerel.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1664,7 +1671,7 @@ public class Audio594811 extends AndromoActivity
             if (toolbarThemeId != 0) {
                 primaryColor =
                         ThemeUtils.getDarkerColor(
-                                ThemeUtils.resolveThemeStyle(this, toolbarThemeId));
+                                ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -1678,7 +1685,7 @@ public class Audio594811 extends AndromoActivity
         if (toolbarThemeId != 0) {
             accentColor =
                     ThemeUtils.getBlendedColor(
-                            ThemeUtils.resolveThemeStyle(this, toolbarThemeId), primaryColor);
+                            ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1800,7 +1807,7 @@ public class Audio594811 extends AndromoActivity
                 String dataText = "";
 
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1819,7 +1826,7 @@ public class Audio594811 extends AndromoActivity
 
                 if (dataText.length() == 0) {
                     dataText = getString(R.string.listening_to,
-                            ResourceUtils.getAppName(this, appTitleId));
+                            ResourceUtils.getSourceName(this, appTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1989,24 +1996,24 @@ public class Audio594811 extends AndromoActivity
                 Context context = this;
                 trackInfoView = LayoutInflater.from(context).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 alertDialogBuilder =
-                        (new android.support.v7.app.c.a_2(context)).a().a(trackInfoView);
+                AlertDialog.Builder alertDialogBuilder =
+                        (new AlertDialog.Builder(context)).setCancelable(true).setView(trackInfoView);
 
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
 
             default:
@@ -2142,16 +2149,21 @@ public class Audio594811 extends AndromoActivity
                     if (isNewHtml(infoItem.url)) {
                         pendingTrackInfoItem = infoItem;
 
-                        MetadataLoader.Callback callback =
-                                new MetadataLoader.Callback() {
+                        MetadataLoader.Listener callback =
+                                new MetadataLoader.Listener() {
                                     @Override
-                                    public void onMetadataResolved(TrackMetadata metadata) {
+                                    public void onResult(TrackMetadata metadata) {
                                         showTrackInfo(infoItem, metadata);
                                     }
 
                                     @Override
-                                    public void onLoadError(Exception e) {
-                                        e.printStackTrace();
+                                    public void onError(String html, int code) {
+                                        // A page that was read but not understood (-1), or an HTTP
+                                        // error page (-3), is kept. The loader then reports an
+                                        // empty result, which replaces the loading dialog.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = html;
+                                        }
 
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
@@ -2167,10 +2179,10 @@ public class Audio594811 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = infoItem;
 
-                    FileInfoLoader.Callback callback =
-                            new FileInfoLoader.Callback() {
+                    TrackInfoCallback callback =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onMetadataResolved(AudioFileInfo result)
+                                public void onTrackInfo(TrackData result)
                                 {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -2198,36 +2210,6 @@ public class Audio594811 extends AndromoActivity
                                     showDialog(2);
 
                                     isNewHtml(infoItem.url);
-                                }
-
-                                @Override
-                                public void onLoadError(Exception e)
-                                {
-                                    e.printStackTrace();
-
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    // Loader errors can arrive off the main thread, so dialog
-                                    // changes are posted to the handler.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-
-                                                trackInfoTitle = infoItem.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoDescription = infoItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-
-                                                showDialog(2);
-                                                isNewHtml(infoItem.url);
-                                            }
-                                        });
-                                    }
                                 }
                             };
 
@@ -2323,7 +2305,7 @@ public class Audio594811 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2558,7 +2540,7 @@ public class Audio594811 extends AndromoActivity
 
                         if (item != null) {
                             String filePath = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
@@ -2787,7 +2769,7 @@ public class Audio594811 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = ResourceUtils.getAppTitleId(this);
+            appTitleId = ResourceUtils.getSourceId(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -2840,7 +2822,7 @@ public class Audio594811 extends AndromoActivity
 
         if (needRetrieveAction) {
             playlistExpandable =
-                    Playlist.hasBundledTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio594811_track_types,
                             R.array.Audio594811_track_files);
 
@@ -2853,7 +2835,7 @@ public class Audio594811 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio594811/playlist_1";
+                builder.name = "Audio594811/playlist_1";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio594811_track_files,
@@ -2864,7 +2846,7 @@ public class Audio594811 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2876,7 +2858,7 @@ public class Audio594811 extends AndromoActivity
             // PlaylistManagerReceiver.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasBundledTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio594811_track_types,
                                 R.array.Audio594811_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2890,7 +2872,7 @@ public class Audio594811 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2917,7 +2899,7 @@ public class Audio594811 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2934,6 +2916,11 @@ public class Audio594811 extends AndromoActivity
                 bindIntent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
                 bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3032,6 +3019,11 @@ public class Audio594811 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3180,7 +3172,7 @@ public class Audio594811 extends AndromoActivity
                     Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
