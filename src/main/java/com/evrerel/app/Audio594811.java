@@ -2158,15 +2158,14 @@ public class Audio594811 extends AndromoActivity
 
                                     @Override
                                     public void onError(String html, int code) {
-                                        // A page that was read but not understood (-1), or an HTTP
-                                        // error page (-3), is kept. The loader then reports an
-                                        // empty result, which replaces the loading dialog.
+                                        // A status page that was read but not understood (-1), or
+                                        // an HTTP error (-3), is remembered, so it is not asked
+                                        // again. The dialog opens without statistics.
                                         if (code == -3 || code == -1) {
                                             lastBadHtml = html;
                                         }
 
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
+                                        showTrackInfo(infoItem, TrackMetadata.empty());
                                     }
                                 };
 
