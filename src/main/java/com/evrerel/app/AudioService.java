@@ -152,6 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_playback_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -443,7 +450,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Bundled tracks from the asset folder, the rest from their url. */
+    /**
+     * The file the shared download cache (the screens' "audio_cache.dat") holds for a url, or null
+     * when the url is not downloaded.
+     */
+    static String getCachedPath(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+
+        if (cache != null && cache.isDownloaded(url)) {
+            String path = cache.getFilePath(url);
+            return (path.length() > 0 ? path : null);
+        }
+        return null;
+    }
+
+    /** Bundled tracks from the asset folder, downloaded ones from the cache, the rest from their url. */
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
             String folder = playlist.folder;
@@ -457,7 +478,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
         } else {
-            player.setDataSource(item.url);
+            String cached = getCachedPath(item.url);
+            player.setDataSource(cached != null ? cached : item.url);
         }
     }
 
@@ -563,18 +585,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_playback_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            manager.createNotificationChannel(channel);
-        }
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(state == PlaybackState.Paused ?
-                        android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
+                .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
                 .setOngoing(state != PlaybackState.Paused);
 
@@ -590,7 +602,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (state == PlaybackState.Paused) {
             stopForeground(false);
-            manager.notify(NOTIFICATION_ID, notification);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
