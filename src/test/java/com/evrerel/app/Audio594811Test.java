@@ -92,7 +92,10 @@ import org.robolectric.util.reflector.ForType;
  * station's server is the stand-in on port 8011.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio594811Test.ManagedDialogs.class)
+// A sandbox of its own (the package named is only its key): Robolectric caches which shadow an
+// activity class gets per sandbox, so ManagedDialogs would not reach an activity class that a
+// test class run before this one already used.
+@Config(shadows = Audio594811Test.ManagedDialogs.class, instrumentedPackages = "com.evrerel.app.screen811")
 public class Audio594811Test {
     private static final String NEWS = "http://127.0.0.1:8011/audio/morning-news.wav";
     private static final String LIVE = "http://127.0.0.1:8011/live";
