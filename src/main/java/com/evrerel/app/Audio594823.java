@@ -38,6 +38,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio594823 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio594823 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Name of the SharedPreferences file that holds the persisted shuffle and repeat modes (see
@@ -93,7 +95,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      */
     private static final int WRITE_SETTINGS = 50;
     /**
-     * Context menu group ids. onRowContextMenu puts the action in the group id and the row
+     * Context menu group ids. onCreateItemContextMenu puts the action in the group id and the row
      * position in the item id, and onContextItemSelected decodes both.
      */
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
@@ -195,7 +197,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Starts as -1 to mean "not resolved yet"; onCreate fills it from StationInfo and it is later
+     * Starts as -1 to mean "not resolved yet"; onCreate fills it from ResourceUtils and it is later
      * passed to getStationName for the share fallback text.
      */
     int defaultColor = -1;
@@ -257,7 +259,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder; the reference it holds may yield null,
             // which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs first so the controls reflect the service state right away, before the
             // playlists are reconciled.
@@ -267,19 +269,19 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 startBlinking();
             }
             // Reconciles playlists. When the service already holds a non-empty playlist that
-            // isSame as ours, its instance is adopted so both sides share one object with one
+            // matches ours, its instance is adopted so both sides share one object with one
             // current index. When the service holds nothing, ours is handed over. A non-empty
             // unrelated service playlist is left alone.
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         // Every handover of a playlist to the service in this class resets
                         // startIndex to 0 and clears the play-pending flag in the same way.
                         audioService.startIndex = 0;
-                        audioService.setPlayPending(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -288,7 +290,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play runs once per launch: an explicit AutoPlayTrack index wins over
                 // autoPlayOnStart, and both flags are cleared afterwards. This is reached only
@@ -317,12 +319,15 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service is switched to its file before loadAndMerge folds in this screen's cache
             // file; the order decides which file receives the merged entries.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio594823.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -414,7 +419,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -521,8 +526,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != TrackMetadata.empty()) {
             String linefeed = System.getProperty("line.separator");
-            trackInfoTitle = info.getText().length() > 0 ? item.title + linefeed + linefeed + info.getText() : item.title;
-            shoutcast = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + linefeed + linefeed + info.getSongTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     linefeed + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                     linefeed + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
                     linefeed + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
@@ -540,11 +545,11 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Listener target of every info loader. The loader and pending item are dropped at once so a
+     * Target of the stream info listener (Audio594823$16). The loader and pending item are dropped at once so a
      * cancel or onDestroy no longer touches them, and the dialog work is posted to the handler to
      * run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -608,7 +613,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.contentEquals(playlist)) {
+                if (playlist == null || !serviceList.sharesTracks(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -687,12 +692,12 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -789,22 +794,22 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 Playlist.ensureLoaded();
                 // When the service's playlist does not match the activity's current playlist
-                // field, it is synced only if it isSame as the new list. An unrelated service
+                // field, it is synced only if it matches the new list. An unrelated service
                 // playlist makes the method return without handing anything over.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSame(list)) {
+                if (!serviceList.isSame(playlist)) {
+                    if (!serviceList.matches(list)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by URL.
-                    int serviceIndex = serviceList.currentIndex();
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(serviceList.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    int serviceIndex = serviceList.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             serviceIndex = list.indexOf(current);
                             if (serviceIndex == -1) {
-                                serviceIndex = list.indexOfUrl(current.url);
+                                serviceIndex = list.indexOfUri(current.url);
                             }
                         }
                         else {
@@ -813,13 +818,13 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only an index the new list accepts is applied, so a lookup that found
                     // nothing (-1) leaves the list's current index unchanged.
-                    if (list.hasItem(serviceIndex)) {
+                    if (list.isValidIndex(serviceIndex)) {
                         list.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The new list takes over the player's state before it replaces the service's
                 // playlist, so state-dependent UI stays correct after the swap.
-                list.playbackState = audioService.getPlaybackState();
+                list.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
             audioService.startIndex = 0;
@@ -847,9 +852,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int contrastColor) {
         if (contrastColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                contrastColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = contrastColor;
             }
         }
@@ -857,9 +862,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             activeColor = contrastColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         // Play, pause, prev, next and the time and title texts get the active tint. The shuffle
         // and repeat indicators get the inactive tint here; updateShuffleIndicator and
@@ -912,9 +917,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int ringtoneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.hasItem(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.sourceMode.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -925,7 +930,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evrerel.app.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.evrerel.app.SetRingtoneService.AUDIO_FOLDER", playlist.directory);
+                    intent.putExtra("com.evrerel.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.evrerel.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -965,13 +970,13 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayPending(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evrerel.app.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar fetch a fresh now-playing title
@@ -1046,11 +1051,11 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evrerel.app.Audio594823.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594823_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
-        builder.defaultSource = Playlist.Source.AUTOMATIC;
-        builder.defaultShuffleMode = getShuffleMode();
-        builder.defaultRepeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.name = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
         Audio594823_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evrerel.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594823_track_files);
         intent.putExtra("com.evrerel.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594823_track_titles);
@@ -1076,10 +1081,10 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         // Without a recycler view there is nothing to show, and the auto-play flags stay pending
         // for onServiceConnected.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio594823));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio594823));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1087,7 +1092,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1098,7 +1103,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1210,8 +1215,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1233,12 +1238,12 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service exists and holds a playlist that isSame as this screen's. Most
+     * True only when the service exists and holds a playlist that matches this screen's. Most
      * service-driven UI updates are gated on this test, so playback of a different playlist leaves
      * this screen's controls idle.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1280,7 +1285,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1290,7 +1295,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1323,7 +1328,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             String title = null;
             int totalTime = -1;
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 totalTime = audioService.getDuration();
                 seekBar.setMax(totalTime);
                 // The title is fetched from the service only when none is known yet or it still
@@ -1415,7 +1420,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -1426,9 +1431,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1515,8 +1520,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.evrerel.app.extra.TRACK_INDEX", ((playlist != null) ? playlist.currentIndex() : 0));
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.evrerel.app.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         String event = getEventName();
@@ -1526,21 +1531,21 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.prev: {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -1558,7 +1563,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next: {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -1619,8 +1624,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private boolean handleDownloadAudioItem(int position) {
         boolean handled = false;
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
-            if (item != null && item.isRemote() && !item.source.isLive()) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null && item.isRemote() && !item.sourceMode.isLiveStream()) {
                 // Fresh request codes from IdGenerator keep PendingIntents apart; PendingIntents
                 // whose intents differ only in extras and share a request code would otherwise be
                 // merged into one.
@@ -1631,7 +1636,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.evrerel.app.extra.TRACK_INDEX", position);
                 intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
                 if (nowPlaying != null) {
-                    intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", nowPlaying.playlistId);
+                    intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", nowPlaying.id);
                 }
                 intent.putExtra("com.evrerel.app.extra.PLAYLIST_MANAGER_PREFIX", Audio594823_PlaylistManager.getPreferencesName());
                 if (title != null && !title.isEmpty()) {
@@ -1672,8 +1677,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private boolean handleStreamAudioItem(int position) {
         boolean handled = false;
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
-            if (item != null && item.isRemote() && !item.source.isLive()) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null && item.isRemote() && !item.sourceMode.isLiveStream()) {
                 if (cacheService == null) {
                     Intent intent = new Intent("com.evrerel.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
@@ -1696,7 +1701,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private boolean handleDeleteDownloadedAudioItem(int position) {
         boolean handled = false;
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 if (cacheService == null) {
                     Intent intent = new Intent("com.evrerel.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1729,11 +1734,11 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private boolean handlePause(int position) {
         boolean handled = false;
         if (audioService != null && playlist != null) {
-            handled = (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position));
+            handled = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position));
             if (handled) {
                 audioService.startIndex = 0;
-                audioService.setPlayPending(false);
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -1746,11 +1751,11 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private boolean handleStop(int position) {
         boolean handled = false;
         if (audioService != null && playlist != null) {
-            handled = (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position));
+            handled = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position));
             if (handled) {
                 audioService.startIndex = 0;
-                audioService.setPlayPending(false);
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -1765,17 +1770,17 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private boolean handleRestart(int position) {
         boolean handled = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(position)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
                 audioService.startIndex = 0;
-                audioService.setPlayPending(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.urlAt(position), 0);
+                    cacheService.setItemProgress(playlist.getFilename(position), 0);
                 }
                 handled = true;
             }
             else if (cacheService != null) {
-                cacheService.setItemProgress(playlist.urlAt(position), 0);
+                cacheService.setItemProgress(playlist.getFilename(position), 0);
                 handled = true;
             }
             if (handled) {
@@ -1802,7 +1807,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             // to choose and start the info loader.
             case CONTEXT_MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(WAITING_DIALOG);
@@ -1846,13 +1851,13 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 if (allowShare) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             // Builds the share text from the row, with the station name as the
                             // fallback when the text comes out empty.
                             String shareText = formatNowPlaying(item1);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getSourceName(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1881,7 +1886,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.url);
                     }
@@ -1967,7 +1972,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = StationInfo.getDefaultColor(this);
+            defaultColor = ResourceUtils.getSourceId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2016,18 +2021,18 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
+                builder.name = PLAYLIST_ID;
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
                         this,
                         R.array.Audio594823_track_files,
                         R.array.Audio594823_track_titles,
                         R.array.Audio594823_track_descriptions,
                         R.array.Audio594823_track_types
                 );
-                tracksBuilder.defaultSource = Playlist.Source.AUTOMATIC;
-                tracksBuilder.defaultShuffleMode = getShuffleMode();
-                tracksBuilder.defaultRepeatMode = getRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2064,22 +2069,22 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         switch (number) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case WAITING_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2195,24 +2200,24 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = formatNowPlaying(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getSourceName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2231,7 +2236,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2258,177 +2263,17 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int number, Dialog dialog) {
         super.onPrepareDialog(number, dialog);
         if (number == TRACK_INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String titleString = null;
-                    // A missing or empty title falls back to the track_has_no_title text.
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleString = trackInfoTitle;
-                    }
-                    else {
-                        titleString = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(titleString);
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted because the ScrollView has not laid out its new content yet,
-                            // and scrolling before layout would be clamped.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (number == WAITING_DIALOG) {
             // Only the item captured here is used; the listeners close over it, so a later change
             // to pendingItem does not redirect the result.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.sourceMode.isLiveStream()) {
                     if (hasChangedHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataLoader loader = new MetadataLoader(callbacks);
+                        MetadataLoader loader = new MetadataLoader(new Audio594823$16(this, item));
                         infoLoader = loader;
                         loader.execute(new String[] { item.url });
                         return;
@@ -2439,21 +2284,15 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata info) {
-                        showTrackInfo(item, info);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetInfoLoader loader = new AssetInfoLoader(callbacks);
+                    AssetInfoLoader loader = new AssetInfoLoader(new Audio594823$17(this, item));
                     infoLoader = loader;
                     try {
                         String filename = item.url;
                         // The asset path is the playlist directory plus the file name, e.g.
                         // "audio" and "a.mp3" give "audio/a.mp3"; a null or empty directory leaves
                         // the file name alone.
-                        String directory = playlist != null ? playlist.directory : null;
+                        String directory = playlist != null ? playlist.folder : null;
                         String path = directory != null && !"".equals(directory) ? directory + "/" + filename : filename;
                         loader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
@@ -2462,33 +2301,200 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         infoLoader = null;
                         pendingItem = null;
+                        // The info is shown with the title and description alone.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(WAITING_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio594823$18(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoLoader loader = new FileInfoLoader(callbacks);
+                FileInfoLoader loader = new FileInfoLoader(new Audio594823$17(this, item));
                 infoLoader = loader;
                 loader.execute(new String[] { item.url });
                 return;
             }
             // Without a pending item there is nothing to load, so the waiting dialog is removed
-            // again.
+            // again and the user is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(WAITING_DIALOG);
-                    }
-                });
+                handler.post(new Audio594823$19(this));
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields while it is showing.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String titleString = null;
+                // A missing or empty title falls back to the track_has_no_title text.
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleString = trackInfoTitle;
+                }
+                else {
+                    titleString = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(titleString);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted because the ScrollView has not laid out its new content yet,
+                        // and scrolling before layout would be clamped.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the finished info loader and its item, as showTrackInfo does.
+     */
+    void resetTrackInfoLoading() {
+        infoLoader = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new track info starts at the top of its scroll view.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2617,12 +2623,15 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getAudioSourceMode(this);
+        streamType = PodcastPreferences.getSourceMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.evrerel.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evrerel.app.broadcast.STATE_CHANGED");
@@ -2674,6 +2683,10 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2734,7 +2747,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             if ("com.evrerel.app.Audio594823.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced, because it compares the service's
                 // playlist with the old playlist.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio594823_PlaylistManager.getCurrentPlaylist();
@@ -2763,7 +2776,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.evrerel.app.Audio594823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio594823_PlaylistManager.getCurrentPlaylist();
@@ -2907,29 +2920,29 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean wifiOnly = CachePreferences.isWifiOnly();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean wifiOnly = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean currentMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in so no row
                     // counts as current.
                     AudioItem currentAudioItem = (currentMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.matches(currentAudioItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.pinned) {
+                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2938,10 +2951,10 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With the Wi-Fi-only setting, a queued remote non-live item is
+                                // With auto-download on, a queued remote non-live item is
                                 // handed to downloadFile again.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.sourceMode.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 }
@@ -2975,15 +2988,15 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     // need the player.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.pinned) {
                                     // Already persistent with its file present and auto-caching
                                     // on, so the row needs no change.
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2992,7 +3005,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
