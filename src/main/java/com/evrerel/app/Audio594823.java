@@ -545,9 +545,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Target of the stream info listener (Audio594823$16). The loader and pending item are dropped at once so a
-     * cancel or onDestroy no longer touches them, and the dialog work is posted to the handler to
-     * run on the main thread.
+     * Target of the stream info listener, Audio594823$16. The loader and pending item are dropped
+     * at once so a cancel or onDestroy no longer touches them, and the dialog work is posted to
+     * the handler to run on the main thread.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoLoader = null;
