@@ -1070,9 +1070,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the current playlist and then handles deferred auto-play. The adapter is created once
      * and afterwards only given the new playlist, and the saved scroll position is restored. With
-     * a service present, an AutoPlayTrack index plays only if the service is preparing, or paused
-     * on a different playlist, and is then discarded either way. autoPlayOnStart plays track 0
-     * under the same condition.
+     * a service present, an AutoPlayTrack index plays only if the service is idle or preparing, or
+     * paused on a different playlist, and is then discarded either way. autoPlayOnStart plays
+     * track 0 under the same condition.
      */
     private void refreshList() {
         if (recyclerView == null) {
@@ -1093,7 +1093,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1104,7 +1104,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }

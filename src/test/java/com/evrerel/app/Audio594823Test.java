@@ -1,0 +1,406 @@
+package com.evrerel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evrerel.stubs.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The Audio594823 screen as its users run it: opened from the launcher, its control bar, its menu
+ * and its rows' context menus, with the real services it starts and the station's server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio594823Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private StationServer station;
+    private AudioService player;
+    private AudioCacheService cache;
+    private ActivityController<Audio594823> controller;
+    private Audio594823 screen;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        station = StationServer.start(StationServer.DEFAULT_PORT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        player = (AudioService) service(AudioService.class);
+        cache = (AudioCacheService) service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), player.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        Audio594823_PlaylistManager.setCurrentPlaylist(null);
+        station.stop();
+    }
+
+    private Service service(Class<? extends Service> cls) {
+        if (!services.containsKey(cls)) {
+            services.put(cls, Robolectric.buildService(cls).create());
+        }
+        return services.get(cls).get();
+    }
+
+    /**
+     * Runs the services the app started as Android does: each start command on the main thread,
+     * then the queued work of the intent services, until no service is started any more.
+     */
+    private void runServices() throws Exception {
+        for (int round = 0; round < 50; ++round) {
+            idle();
+            List<Service> workers = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists the screen's two binds among the started services: skipped.
+                if (intent.getAction() == null ? intent.getComponent().getClassName().endsWith("AudioCacheService")
+                        : intent.getAction().equals("com.evrerel.app.audio.action.START")) {
+                    continue;
+                }
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                workers.add(service(cls.asSubclass(Service.class)));
+                services.get(cls).withIntent(intent).startCommand(0, ++startId);
+            }
+            if (workers.isEmpty()) {
+                return;
+            }
+            for (Service worker : workers) {
+                if (worker instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(worker)).idle();
+                }
+            }
+        }
+        throw new AssertionError("services keep starting services");
+    }
+
+    /** Runs what is due on the main thread, and lets a little time pass so that views lay out. */
+    private static void idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits (bounded) for a background task of the screen, running the main thread meanwhile. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** Opens the screen as the launcher does and lets its playlist arrive. */
+    private Audio594823 launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, Audio594823.class);
+        controller = Robolectric.buildActivity(Audio594823.class, intent).setup();
+        screen = controller.get();
+        runServices();
+        return screen;
+    }
+
+    private void rotate() throws Exception {
+        controller.recreate();
+        screen = controller.get();
+        runServices();
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private MenuItem option(int id) {
+        return shadowOf(screen).getOptionsMenu().findItem(id);
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    /** Long-presses a row and returns the titles its context menu offers. */
+    private List<String> contextMenu(int position) {
+        assertTrue(row(position).performLongClick());
+        Adapter entries = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); ++i) {
+            titles.add(entries.getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and chooses an entry of its context menu. */
+    private void pick(int position, int title) {
+        int index = contextMenu(position).indexOf(screen.getString(title));
+        assertTrue(screen.getString(title) + " offered", index >= 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    private void choose(int position, int title) throws Exception {
+        pick(position, title);
+        runServices();
+    }
+
+    private AudioItem item(int position) {
+        return player.getPlaylist().getItem(position);
+    }
+
+    private Dialog dialog(int id) {
+        Dialog dialog = shadowOf(screen).getDialogById(id);
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? String.valueOf(((TextView) view).getText()) : null;
+    }
+
+    /** Shows a row's track info and waits for the info dialog. */
+    private Dialog trackInfo(int position) throws Exception {
+        choose(position, R.string.audio_context_menu_track_info);
+        waitFor(() -> screen.infoLoader == null && dialog(3) == null);
+        return dialog(2);
+    }
+
+    @Test
+    public void opensWithItsListAndPlaysTheFirstTrack() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, Audio594823.class);
+        controller = Robolectric.buildActivity(Audio594823.class, intent).setup();
+        screen = controller.get();
+        // Idle until the station's playlist is expanded; the refresh action spins meanwhile.
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_total));
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        runServices();
+        assertEquals("Station Picks", String.valueOf(screen.getTitle()));
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("Weather Report", item(4).title);
+        assertFalse(option(R.id.refresh).isActionViewExpanded());
+        // The first track plays, and the control bar follows it.
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Station ID", player.getCurrentItem().title);
+        assertEquals("Station ID", text(R.id.track_title));
+        assertEquals("2:00", text(R.id.time_total));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    public void controlBarPlaysPausesMovesSeeksAndStops() throws Exception {
+        launch();
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        assertTrue(shown(R.id.play));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.next);
+        assertEquals("Interview", player.getCurrentItem().title);
+        assertEquals("Interview", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Station ID", player.getCurrentItem().title);
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        idle();
+        assertEquals(65000, player.getPosition(), 100);
+        assertEquals("1:05", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() throws Exception {
+        launch();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+
+        // Reopened, the screen shows and applies the modes chosen.
+        controller.pause().stop().destroy();
+        launch();
+        screen.invalidateOptionsMenu();
+        idle();
+        assertTrue(option(R.id.repeat_mode_single).isChecked());
+        assertTrue(option(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void sharesWhatPlaysAndARowAndAnswersGoToCurrentTrack() throws Exception {
+        launch();
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Station ID", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        choose(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Interview http://127.0.0.1:8011/audio/interview.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithASpinner() throws Exception {
+        launch();
+        Playlist before = player.getPlaylist();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        runServices();
+        assertFalse(option(R.id.refresh).isActionViewExpanded());
+        Playlist after = player.getPlaylist();
+        assertTrue(after != before && after.matches(before));
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio594823_PlaylistManager.readStatus(screen));
+        // The track that plays is still the current one of the new list.
+        assertEquals(0, after.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception {
+        launch();
+        row(4).performClick();
+        runServices();
+        assertEquals("Weather Report", player.getCurrentItem().title);
+        assertEquals("Weather Report", text(R.id.track_title));
+    }
+
+    @Test
+    public void rowActionsPauseResumeRestartAndStopTheCurrentRow() throws Exception {
+        launch();
+        assertEquals("[Pause, Stop, Play from the start, Track info, Set as ringtone, "
+                + "Set as notification sound, Set as alarm sound, Share]", contextMenu(0).toString());
+        choose(0, R.string.audio_context_menu_pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        choose(0, R.string.audio_context_menu_resume);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        player.seekTo(30000);
+        choose(0, R.string.audio_context_menu_restart);
+        assertEquals(0, player.getPosition(), 100);
+        choose(0, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+        choose(5, R.string.audio_context_menu_play);
+        assertEquals("Jazz Hour", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void rowActionsDownloadCancelDeleteAndDownloadThenPlay() throws Exception {
+        launch();
+        String url = item(3).url;
+        choose(3, R.string.audio_context_menu_download);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
+        assertTrue(new java.io.File(cache.getFilePath(url)).length() > 1000);
+        choose(3, R.string.audio_context_menu_delete_download);
+        waitFor(() -> cache.getCacheItem(url).state == CacheItem.CacheState.READY);
+        assertFalse(cache.isDownloaded(url));
+
+        // A download can be cancelled before it ends (13, which the adapter does not offer).
+        pick(3, R.string.audio_context_menu_download);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
+        RoboMenuItem cancel = new RoboMenuItem(3);
+        cancel.setGroupId(13);
+        assertTrue(screen.onContextItemSelected(cancel));
+        runServices();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+
+        choose(4, R.string.audio_context_menu_download_and_play);
+        assertTrue(cache.isDownloaded(item(4).url));
+        assertEquals("Weather Report", player.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+    }
+}
