@@ -15,7 +15,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evrerel.stubs.StationServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,14 +44,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -67,8 +77,19 @@ public class Audio594823Test {
     private int startId;
 
     @Before
-    public void setUp() {
-        station = StationServer.start(StationServer.DEFAULT_PORT);
+    public void setUp() throws Exception {
+        // Other test runs of this machine may hold the station's port for a while: the station
+        // is started once the port is free, so that it is not stopped under this test.
+        for (long end = System.currentTimeMillis() + 60000; station == null; Thread.sleep(100)) {
+            try (ServerSocket probe = new ServerSocket(StationServer.DEFAULT_PORT, 0, InetAddress.getLoopbackAddress())) {
+                probe.close();
+                station = StationServer.start(StationServer.DEFAULT_PORT);
+            } catch (IOException | UncheckedIOException e) {
+                if (System.currentTimeMillis() > end) {
+                    station = StationServer.start(StationServer.DEFAULT_PORT);
+                }
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         player = (AudioService) service(AudioService.class);
@@ -358,6 +379,112 @@ public class Audio594823Test {
         runServices();
         assertEquals("Weather Report", player.getCurrentItem().title);
         assertEquals("Weather Report", text(R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsSongAndStatistics() throws Exception {
+        launch();
+        Dialog info = trackInfo(2);
+        assertTrue(dialogText(info, R.id.title_text).startsWith("Evrerel Radio Live\n\nEvrerel Audio - "));
+        String statistics = dialogText(info, R.id.shoutcast_text);
+        assertTrue(statistics, statistics.startsWith("Status: online\nListeners: "));
+        assertTrue(statistics, statistics.contains("\nMax listeners: 32\nBitrate: 64 kbps"));
+        assertEquals("The station's live broadcast.", dialogText(info, R.id.description_text));
+        assertNull(dialogText(info, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfAFileAndAnAssetShowsTheirTagsAndDescription() throws Exception {
+        launch();
+        String url = item(1).url;
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Evrerel Audio");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Dialog info = trackInfo(1);
+        assertEquals("Interview", dialogText(info, R.id.title_text));
+        assertEquals("Evrerel Audio", dialogText(info, R.id.artist_text));
+        assertNull(dialogText(info, R.id.album_text));
+        assertEquals("2024", dialogText(info, R.id.year_text));
+        assertNull(dialogText(info, R.id.shoutcast_text));
+        assertEquals("This week's interview, downloadable from the station.", dialogText(info, R.id.description_text));
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.showingTrackInfo);
+
+        // The bundled asset has no tags: its title and description. (After a rotation, as
+        // Robolectric prepares a managed dialog only the first time it shows it.)
+        rotate();
+        info = trackInfo(0);
+        assertEquals("Station ID", dialogText(info, R.id.title_text));
+        assertNull(dialogText(info, R.id.artist_text));
+        assertEquals("The station's identification tone, bundled with the app.",
+                dialogText(info, R.id.description_text));
+
+        // The dialog survives a rotation: Robolectric does not restore managed dialogs, so the
+        // test shows it again as Android does.
+        rotate();
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertEquals("Station ID", dialogText(dialog(2), R.id.title_text));
+    }
+
+    /** Moves the live stream row to a server of the test's own, whose status page answers code. */
+    private HttpServer statusPage(int code, CountDownLatch arrived, CountDownLatch release) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        item(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        server.createContext("/7.html", exchange -> {
+            arrived.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void aFailedStatusPageShowsTheInfoWithoutStatisticsAndIsRemembered() throws Exception {
+        launch();
+        CountDownLatch asked = new CountDownLatch(2);
+        HttpServer server = statusPage(500, asked, new CountDownLatch(0));
+        try {
+            Dialog info = trackInfo(2);
+            assertEquals("Evrerel Radio Live", dialogText(info, R.id.title_text));
+            assertNull(dialogText(info, R.id.shoutcast_text));
+            assertNotNull(screen.lastBadHtml);
+            info.dismiss();
+            // The stream's server is not asked again.
+            assertNotNull(trackInfo(2));
+            assertEquals(1, asked.getCount());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLoader() throws Exception {
+        launch();
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = statusPage(200, arrived, release);
+        try {
+            pick(2, R.string.audio_context_menu_track_info);
+            assertTrue(arrived.await(20, TimeUnit.SECONDS));
+            TrackInfoTask loader = screen.infoLoader;
+            dialog(3).cancel();
+            idle();
+            assertNull(screen.infoLoader);
+            assertTrue(loader.isCancelled());
+            release.countDown();
+            waitFor(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
+            assertNull(dialog(2));
+            assertNull(dialog(3));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
