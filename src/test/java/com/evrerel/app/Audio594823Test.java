@@ -7,20 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
@@ -40,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -227,6 +235,7 @@ public class Audio594823Test {
         int index = contextMenu(position).indexOf(screen.getString(title));
         assertTrue(screen.getString(title) + " offered", index >= 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
     }
 
     private void choose(int position, int title) throws Exception {
@@ -485,6 +494,144 @@ public class Audio594823Test {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Whether the user let the app modify system settings. */
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void setsARowAsRingtoneThroughTheWriteSettingsAndStorageDialogs() throws Exception {
+        allowWriteSettings(false);
+        launch();
+        pick(0, R.string.audio_context_menu_ringtone);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                String.valueOf(((TextView) ask.findViewById(android.R.id.message)).getText()));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.evrerel.app", settings.intent.getDataString());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        AudioItem item = set.getParcelableExtra("com.evrerel.app.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("Station ID", item.title);
+        assertEquals("Audio594823/playlist_2", set.getStringExtra("com.evrerel.app.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.evrerel.app.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void setAsSoundRefusals() throws Exception {
+        allowWriteSettings(false);
+        launch();
+        // Refusing the write-settings dialog sets nothing.
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        // Refusing the storage permission sets nothing either.
+        allowWriteSettings(true);
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(2, R.string.audio_context_menu_notification_sound);
+        assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // A device without a phone has no ringtone entry, and refuses one chosen before.
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        List<String> entries = contextMenu(1);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entries.indexOf("Set as ringtone"));
+        idle();
+        assertEquals("Unable to set a ringtone on a device without a phone", ShadowToast.getTextOfLatestToast());
+        assertFalse(contextMenu(1).contains("Set as ringtone"));
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(intent.toString(), intent.getComponent().getClassName().endsWith("SetRingtoneService"));
+        }
+    }
+
+    @Test
+    public void controlBarFollowsThePlayerOnlyWhileThisPlaylistPlays() throws Exception {
+        launch();
+        controller.pause().stop();
+        runServices();
+        // Away from the screen, another screen's playlist takes the player.
+        Playlist other = new Playlist.PlaylistBuilder("com.evrerel.app.Audio594835", "Audio594835/playlist_0")
+                .addTracks(app, R.array.Audio594835_track_files, R.array.Audio594835_track_titles,
+                        R.array.Audio594835_track_descriptions, R.array.Audio594835_track_types).build();
+        player.setPlaylist(other);
+        services.get(AudioService.class).withIntent(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.evrerel.app.extra.TRACK_INDEX", 1)).startCommand(0, ++startId);
+        controller.restart().resume();
+        runServices();
+        assertEquals("Jazz Hour", player.getCurrentItem().title);
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        assertEquals(6, list().getAdapter().getItemCount());
+
+        // A tap on a row gives the player this screen's playlist again, and the bar follows.
+        row(3).performClick();
+        runServices();
+        assertEquals("Morning News", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+    }
+
+    @Test
+    public void leavingAndReturningReloadsTheSavedPlaylist() throws Exception {
+        launch();
+        row(4).performClick();
+        runServices();
+        Playlist before = player.getPlaylist();
+        controller.pause().stop();
+        runServices();
+        assertEquals(PlaylistStatus.SAVED, Audio594823_PlaylistManager.readStatus(screen));
+        controller.restart().resume();
+        runServices();
+        // The playlist read back from the file is the one shown and played.
+        Playlist reloaded = player.getPlaylist();
+        assertTrue(reloaded != before && reloaded.matches(before) && reloaded.sharesTracks(before));
+        assertEquals(4, reloaded.getCurrentIndex());
+        assertEquals("Weather Report", player.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Weather Report", text(R.id.track_title));
+    }
+
+    @Test
+    public void rotationKeepsWhatPlaysWithoutPlayingAgain() throws Exception {
+        launch();
+        row(4).performClick();
+        runServices();
+        click(R.id.pause);
+        rotate();
+        assertEquals("Weather Report", player.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        assertEquals("Weather Report", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        assertEquals(6, list().getAdapter().getItemCount());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Weather Report", player.getCurrentItem().title);
     }
 
     @Test
