@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -269,7 +270,7 @@ public class Audio594823Test {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, Audio594823.class);
         controller = Robolectric.buildActivity(Audio594823.class, intent).setup();
         screen = controller.get();
-        // Idle until the station's playlist is expanded; the refresh action spins meanwhile.
+        // Idle until the station's playlist is expanded.
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(shown(R.id.play));
@@ -277,6 +278,7 @@ public class Audio594823Test {
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         runServices();
         assertEquals("Station Picks", String.valueOf(screen.getTitle()));
+        assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("Weather Report", item(4).title);
         assertFalse(option(R.id.refresh).isActionViewExpanded());
@@ -287,6 +289,17 @@ public class Audio594823Test {
         assertEquals("2:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    public void reopenedFromThePlayerNotificationItDoesNotStartPlaying() throws Exception {
+        Intent intent = new Intent(app, Audio594823.class).putExtra("fromNotification", true);
+        controller = Robolectric.buildActivity(Audio594823.class, intent).setup();
+        screen = controller.get();
+        runServices();
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+        assertTrue(shown(R.id.play));
     }
 
     @Test
