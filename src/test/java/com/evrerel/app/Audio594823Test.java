@@ -173,14 +173,15 @@ public class Audio594823Test {
         }
     }
 
-    /** Opens the screen as the launcher does and lets its playlist arrive. */
-    private Audio594823 launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, Audio594823.class);
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio594823.class, intent).setup();
         screen = controller.get();
+    }
+
+    /** Opens the screen as the launcher does and lets its playlist arrive. */
+    private void launch() throws Exception {
+        open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio594823.class));
         runServices();
-        return screen;
     }
 
     private void rotate() throws Exception {
@@ -267,9 +268,7 @@ public class Audio594823Test {
 
     @Test
     public void opensWithItsListAndPlaysTheFirstTrack() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, Audio594823.class);
-        controller = Robolectric.buildActivity(Audio594823.class, intent).setup();
-        screen = controller.get();
+        open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio594823.class));
         // Idle until the station's playlist is expanded.
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
@@ -293,9 +292,7 @@ public class Audio594823Test {
 
     @Test
     public void reopenedFromThePlayerNotificationItDoesNotStartPlaying() throws Exception {
-        Intent intent = new Intent(app, Audio594823.class).putExtra("fromNotification", true);
-        controller = Robolectric.buildActivity(Audio594823.class, intent).setup();
-        screen = controller.get();
+        open(new Intent(app, Audio594823.class).putExtra("fromNotification", true));
         runServices();
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
@@ -380,6 +377,8 @@ public class Audio594823Test {
     @Test
     public void refreshExpandsThePlaylistAgainWithASpinner() throws Exception {
         launch();
+        row(4).performClick();
+        runServices();
         Playlist before = player.getPlaylist();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(option(R.id.refresh).isActionViewExpanded());
@@ -389,8 +388,9 @@ public class Audio594823Test {
         assertTrue(after != before && after.matches(before));
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio594823_PlaylistManager.readStatus(screen));
-        // The track that plays is still the current one of the new list.
-        assertEquals(0, after.getCurrentIndex());
+        // The track that plays goes on, the current one of the new list.
+        assertEquals(4, after.getCurrentIndex());
+        assertEquals("Weather Report", player.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
     }
 
@@ -608,6 +608,22 @@ public class Audio594823Test {
         runServices();
         assertEquals("Morning News", text(R.id.track_title));
         assertTrue(shown(R.id.pause));
+    }
+
+    @Test
+    public void returningBringsTheCacheInLineWithItsFilesAndThePlayer() throws Exception {
+        launch();
+        String url = item(3).url;
+        choose(3, R.string.audio_context_menu_download);
+        assertTrue(cache.isDownloaded(url));
+        // The downloaded file goes while the screen is away.
+        controller.pause().stop();
+        runServices();
+        assertTrue(new java.io.File(cache.getFilePath(url)).delete());
+        controller.restart().resume();
+        runServices();
+        waitFor(() -> !cache.isDownloaded(url));
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(item(0).url).state);
     }
 
     @Test
