@@ -14,12 +14,12 @@ final class Audio594835$16 implements MetadataLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onResult(TrackMetadata trackmetadata) {
         this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the text in lastHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             this$0.lastHtml = s;

@@ -57,7 +57,7 @@ public class Audio594835 extends AndromoActivity
         implements View.OnClickListener,
                 PlaylistAdapter.ItemClickListener,
                 PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
     int sourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -77,6 +77,7 @@ public class Audio594835 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private CacheSyncTask cacheSyncTask;
     private String trackStatusText;
     private AudioSourceMode streamType = AudioSourceMode.STREAM;
@@ -160,7 +161,7 @@ public class Audio594835 extends AndromoActivity
             // string, is used as the whole text.
             if (nowPlayingText == null
                     || nowPlayingText.length() <= 0) {
-                nowPlayingText = item.uri;
+                nowPlayingText = item.url;
                 if (nowPlayingText == null
                         || nowPlayingText.length() <= 0) {
                     nowPlayingText = "";
@@ -196,11 +197,11 @@ public class Audio594835 extends AndromoActivity
                 }
                 // For remote items the uri is appended after a space, so a share also carries a
                 // playable link.
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
         }
@@ -295,7 +296,7 @@ public class Audio594835 extends AndromoActivity
                         || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && trackStatusText != null
                         && !trackStatusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -334,7 +335,7 @@ public class Audio594835 extends AndromoActivity
                 boolean managerStartedPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 // The effective modes are read before the swap so the new list keeps the shuffle
                 // and repeat choice the user last saw.
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
@@ -353,12 +354,12 @@ public class Audio594835 extends AndromoActivity
                     savePlaylist();
                     if (managerStartedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -372,7 +373,7 @@ public class Audio594835 extends AndromoActivity
                 boolean managerStartedPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist newPlaylist = Audio594835_PlaylistManager.getLoadedPlaylist();
@@ -386,7 +387,7 @@ public class Audio594835 extends AndromoActivity
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (managerStartedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even if the manager returned no playlist.
@@ -419,7 +420,7 @@ public class Audio594835 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -433,10 +434,10 @@ public class Audio594835 extends AndromoActivity
                 // sides share the current index and order. An empty service list is replaced with
                 // this screen's list instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -445,8 +446,8 @@ public class Audio594835 extends AndromoActivity
                 } else {
                     // The AudioService has an empty playlist, so give it the current one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the binding because playTrackAt needs a bound service. The
                 // flags are cleared so a later reconnect does not start playback again.
@@ -481,6 +482,9 @@ public class Audio594835 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio594835_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio594835.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -503,10 +507,10 @@ public class Audio594835 extends AndromoActivity
         {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CachePreferences.isWifiOnly();
+                boolean wifiOnly = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list is not the one playing, an empty item is compared against
                     // instead, so no track matches as the playing one.
                     AudioItem audioItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -516,11 +520,11 @@ public class Audio594835 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean playingItem = item.isSame(audioItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = item.url;
+                            boolean playingItem = item.matches(audioItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached item stays marked cached only if wifiOnly is set
                                     // and its file still exists under the cache directory.
                                     // Otherwise the flag is cleared.
@@ -529,7 +533,7 @@ public class Audio594835 extends AndromoActivity
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!verified) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -538,24 +542,24 @@ public class Audio594835 extends AndromoActivity
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (verified) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.sourceMode.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistPlaying
                                             || !playingItem) {
                                         // Service is no longer playing this uri
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -565,12 +569,12 @@ public class Audio594835 extends AndromoActivity
                                     && playingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -585,16 +589,16 @@ public class Audio594835 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean verified = wifiOnly
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!verified) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -604,9 +608,9 @@ public class Audio594835 extends AndromoActivity
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (verified) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -677,7 +681,7 @@ public class Audio594835 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -717,7 +721,7 @@ public class Audio594835 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The context menu is only built for a valid index. An empty or null playlist therefore
         // shows no menu entries at all.
         if (playlist != null
@@ -749,9 +753,9 @@ public class Audio594835 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the playlist position and the group id carries the action.
-        // menu.add(group, position, 0, title) in onItemContextMenu builds items that way.
+        // menu.add(group, position, 0, title) in onCreateItemContextMenu builds items that way.
         int position = menuItem.getItemId();
-        // A position of -1 means the item was not built by onItemContextMenu, so it is left to the
+        // A position of -1 means the item was not built by onCreateItemContextMenu, so it is left to the
         // superclass.
         if (position != -1) {
             switch (menuItem.getGroupId()) {
@@ -773,10 +777,10 @@ public class Audio594835 extends AndromoActivity
                 case PAUSE_MENU_ID:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -784,10 +788,10 @@ public class Audio594835 extends AndromoActivity
                 case STOP_MENU_ID:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -796,17 +800,17 @@ public class Audio594835 extends AndromoActivity
                     if (audioService != null
                             && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getFilename(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getFilename(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -821,12 +825,12 @@ public class Audio594835 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item.isRemote() && !item.sourceMode.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri);
+                                    audioCacheService.downloadFile(item.url);
                                 } else {
                                     Intent intent = new Intent("com.evrerel.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.evrerel.app.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
                                     intent.putExtra("com.evrerel.app.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -838,8 +842,8 @@ public class Audio594835 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                int cacheRequestId = IdGenerator.nextId();
+                            if (item.isRemote() && !item.sourceMode.isLiveStream()) {
+                                int cacheRequestId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = item.title;
                                 Intent serviceIntent = new Intent("com.evrerel.app.audio.action.PLAY", null, this, AudioService.class);
@@ -856,16 +860,16 @@ public class Audio594835 extends AndromoActivity
                                 Intent loadPlaylistIntent = Audio594835_PlaylistManager.createLoadIntent(
                                         this, "Audio594835_playlist.json");
                                 PendingIntent playlistIntent = PendingIntent.getService(
-                                        this, IdGenerator.nextId(),
+                                        this, IdGenerator.next(),
                                         loadPlaylistIntent, 0);
                                 serviceIntent.putExtra("com.evrerel.app.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
                                 PendingIntent playIntent = PendingIntent.getService(this, cacheRequestId, serviceIntent, 0);
                                 if (playIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.uri, false, true, playIntent);
+                                        audioCacheService.download(item.url, false, true, playIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.evrerel.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.evrerel.app.extra.FROM_URI", item.uri);
+                                        cacheIntent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
                                         cacheIntent.putExtra("com.evrerel.app.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.evrerel.app.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(cacheIntent);
@@ -884,7 +888,7 @@ public class Audio594835 extends AndromoActivity
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                audioCacheService.removeDownload(item.uri);
+                                audioCacheService.cancelDownload(item.url);
                             }
                         }
                     }
@@ -894,10 +898,10 @@ public class Audio594835 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent intent = new Intent("com.evrerel.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evrerel.app.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
                                 startService(intent);
                             }
                         }
@@ -972,14 +976,14 @@ public class Audio594835 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.evrerel.app.Audio594835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594835_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio594835/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id =
                 getClass().getName();
-        Audio594835_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio594835_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.evrerel.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594835_track_files);
         intent.putExtra("com.evrerel.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594835_track_titles);
         intent.putExtra("com.evrerel.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594835_track_descriptions);
@@ -1001,15 +1005,15 @@ public class Audio594835 extends AndromoActivity
         if (textColor != -1) {
             primaryColor = textColor; // use text color if it was computed
         } else {
-            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resourceId)); // get default toolbar theme color
+                primaryColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemedContext(this, resourceId)); // get default toolbar theme color
             }
         }
         accentColor = primaryColor;
-        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
+            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
         }
 
         ImageView playButtonIcon = findViewById(R.id.play);
@@ -1090,7 +1094,7 @@ public class Audio594835 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // list. A list already paused here is not restarted. The flags are cleared either
                 // way.
@@ -1101,7 +1105,7 @@ public class Audio594835 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -1120,11 +1124,11 @@ public class Audio594835 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isSame(playlist)) {
                     // A service playing a different list keeps it, and the loaded list is not
                     // pushed to it.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1133,9 +1137,9 @@ public class Audio594835 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = loadedPlaylist.indexOfItem(item);
+                            index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(item.uri);
+                                index = loadedPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -1145,10 +1149,10 @@ public class Audio594835 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1162,7 +1166,7 @@ public class Audio594835 extends AndromoActivity
             if (audioService != null
                     && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title already showing a status other than "no track" is left alone so
                     // error or status text is not overwritten.
@@ -1173,7 +1177,7 @@ public class Audio594835 extends AndromoActivity
                     } else {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1244,7 +1248,7 @@ public class Audio594835 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1263,7 +1267,7 @@ public class Audio594835 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1284,8 +1288,8 @@ public class Audio594835 extends AndromoActivity
                 && audioService != null) {
             // Set the playlist to be the list we want to play from.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Tell the service to play the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1392,7 +1396,7 @@ public class Audio594835 extends AndromoActivity
                 // playlist's current item, and finally the source name.
                 String text = "";
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1401,11 +1405,11 @@ public class Audio594835 extends AndromoActivity
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null
-                            && item.isRemote()) {
+                            && item.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.uri;
+                        text += item.url;
                     }
                 } else if (playlist != null
                             && playlist.getCurrentIndex() != -1) {
@@ -1498,7 +1502,7 @@ public class Audio594835 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.evrerel.app.Audio594835.PlaylistManager.action.SAVE", null, this, Audio594835_PlaylistManager.class);
         intent.putExtra("com.evrerel.app.PlaylistManager.extra.FILENAME", "Audio594835_playlist.json");
-        Audio594835_PlaylistManager.setPendingPlaylist(playlist);
+        Audio594835_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1531,7 +1535,7 @@ public class Audio594835 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressRunning = false;
         } else {
             refreshProgressRunning = true;
@@ -1540,7 +1544,7 @@ public class Audio594835 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressRunning = false;
     }
@@ -1564,7 +1568,7 @@ public class Audio594835 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1574,7 +1578,7 @@ public class Audio594835 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // A null playlist asks for index 0.
                     intent.putExtra("com.evrerel.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1597,10 +1601,10 @@ public class Audio594835 extends AndromoActivity
                 // Prev and next go to the service only when it plays this list. Otherwise only the
                 // selection in the list moves.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1613,7 +1617,7 @@ public class Audio594835 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1787,9 +1791,9 @@ public class Audio594835 extends AndromoActivity
                 long maxAge = (showingTrackInfo || queryingTrackMetadata) ? 0 : TRACK_LIST_EXPIRY_TIME;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio594835/playlist_0";
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio594835_track_files,
                         R.array.Audio594835_track_titles,
@@ -1863,7 +1867,7 @@ public class Audio594835 extends AndromoActivity
         // On return to the screen, an expanded list is re-expanded and a saved one is reloaded if
         // older than a day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio594835_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1978,7 +1982,7 @@ public class Audio594835 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceMode.isLiveStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2015,7 +2019,7 @@ public class Audio594835 extends AndromoActivity
      * Clears the pending task and runs on the handler, because loaders may call back off the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -2050,10 +2054,28 @@ public class Audio594835 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /** Clears the finished track-info load. */
+    void cancelTrackInfoLoad() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Pushes the trackInfo* fields to the info dialog's views when it is showing. */
+    void updateTrackInfoText() {
+        if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
+            onPrepareDialog(TRACK_INFO_DIALOG_ID, trackInfoDialog);
+        }
+    }
+
+    /** The info dialog opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private SharedPreferences getAudioPrefs()
@@ -2163,7 +2185,7 @@ public class Audio594835 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !audioServicePlaylist.sharesTracks(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2408,17 +2430,17 @@ public class Audio594835 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or back clears showingTrackInfo, so it is not
                 // reopened after a rotation.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = trackInfoDialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2609,35 +2631,24 @@ public class Audio594835 extends AndromoActivity
             // the load. Live streams, assets and files each use a different loader.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.sourceMode.isLiveStream()) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.OnLoadListener listener = new TrackInfoTask.OnLoadListener() {
-                            @Override
-                            public void onLoad(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        TrackInfoLoader task = new TrackInfoLoader(listener);
+                        MetadataLoader task = new MetadataLoader(new Audio594835$16(this, item));
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.OnLoadListener listener = new TrackInfoTask.OnLoadListener() {
-                        @Override
-                        public void onLoad(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio594835$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataLoader task = new AssetMetadataLoader(listener);
+                        AssetInfoLoader task = new AssetInfoLoader(listener);
                         pendingTask = task;
                         AssetFileDescriptor afd;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2651,28 +2662,20 @@ public class Audio594835 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                    }
-                                });
+                                // The asset cannot be opened: its title and description are shown.
+                                handler.post(new Audio594835$18(this, item));
                             }
                         }
                     } else {
-                        FileMetadataLoader task = new FileMetadataLoader(listener);
+                        FileInfoLoader task = new FileInfoLoader(listener);
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    // No item to look up: no info can be had.
+                    handler.post(new Audio594835$19(this));
                 }
             }
         }
@@ -2691,6 +2694,7 @@ public class Audio594835 extends AndromoActivity
             intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up audio broadcast receiver
         if (audioReceiver == null) {
@@ -2759,6 +2763,10 @@ public class Audio594835 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
