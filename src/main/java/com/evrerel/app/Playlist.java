@@ -43,7 +43,7 @@ public class Playlist {
 
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The sub-folder of assets/ that holds the asset tracks: the playlist's name. */
     public String folder;
     /** The owner screen's class name. */
