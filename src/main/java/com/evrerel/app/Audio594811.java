@@ -2160,12 +2160,10 @@ public class Audio594811 extends AndromoActivity
                                     public void onError(String html, int code) {
                                         // A status page that was read but not understood (-1), or
                                         // an HTTP error (-3), is remembered, so it is not asked
-                                        // again. The dialog opens without statistics.
+                                        // again. The loader then reports the empty metadata.
                                         if (code == -3 || code == -1) {
                                             lastBadHtml = html;
                                         }
-
-                                        showTrackInfo(infoItem, TrackMetadata.empty());
                                     }
                                 };
 

@@ -24,7 +24,5 @@ final class Audio594823$16 implements MetadataLoader.Listener {
 			duration == -1) {
 			outer.lastBadHtml = htmlResponse;
 		}
-		// The info is shown all the same, without the stream's statistics.
-		outer.showTrackInfo(item, TrackMetadata.empty());
 	}
 }
