@@ -2916,6 +2916,7 @@ public class Audio594811 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
+            startService(new Intent("com.evrerel.app.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }

@@ -2631,6 +2631,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            startService(new Intent("com.evrerel.app.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {

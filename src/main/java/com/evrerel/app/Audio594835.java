@@ -2694,6 +2694,7 @@ public class Audio594835 extends AndromoActivity
             intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.evrerel.app.AudioCache.action.START", null, this, AudioCacheService.class));
         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up audio broadcast receiver

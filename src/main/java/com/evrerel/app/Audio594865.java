@@ -2708,6 +2708,7 @@ public class Audio594865 extends AndromoActivity
 			intent.putExtra("com.evrerel.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		startService(new Intent("com.evrerel.app.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)

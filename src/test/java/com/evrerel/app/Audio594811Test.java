@@ -478,6 +478,8 @@ public class Audio594811Test {
         startStation();
         launch(true);
         dispatch();
+        // The screen starts the cache service besides binding it, so a download outlives the screen.
+        assertEquals(1, count("com.evrerel.app.AudioCache.action.START"));
         choose(1, R.string.audio_context_menu_download);
         await(() -> cache.isDownloaded(NEWS));
         File file = new File(cache.getFilePath(NEWS));
