@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -71,9 +70,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,8 +78,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The Audio594811 screen run as its users run it: opened from the launcher, its control bar and
@@ -95,7 +89,7 @@ import org.robolectric.util.reflector.ForType;
 // A sandbox of its own (the package named is only its key): Robolectric caches which shadow an
 // activity class gets per sandbox, so ManagedDialogs would not reach an activity class that a
 // test class run before this one already used.
-@Config(shadows = Audio594811Test.ManagedDialogs.class, instrumentedPackages = "com.evrerel.app.screen811")
+@Config(shadows = ManagedDialogs.class, instrumentedPackages = "com.evrerel.app.screen811")
 public class Audio594811Test {
     private static final String NEWS = "http://127.0.0.1:8011/audio/morning-news.wav";
     private static final String LIVE = "http://127.0.0.1:8011/live";
@@ -562,49 +556,6 @@ public class Audio594811Test {
     //--------------------------------------------------------------------------
     // The device: services, the station, the screen's views
     //--------------------------------------------------------------------------
-
-    /**
-     * Android's own managed dialogs for the screen. Robolectric's ShadowActivity keeps a map of
-     * its own instead: it prepares a dialog only when it creates it, removeDialog leaves the
-     * dialog up, and no dialog is shown again after a rotation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(Real.class, activity).showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Real.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-    }
 
     /** A service created as Android creates it, whose binder answers the screen's bind intent. */
     private Service bindable(Class<? extends Service> type, Intent bind) {

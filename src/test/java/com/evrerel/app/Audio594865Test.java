@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -48,19 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -84,7 +77,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the package list names no classes): the replaced Activity shadow must not
 // meet shadows that other test classes' activities left cached.
-@Config(shadows = Audio594865Test.ManagedDialogs.class, instrumentedPackages = "com.evrerel.app.audio594865test")
+@Config(shadows = ManagedDialogs.class, instrumentedPackages = "com.evrerel.app.audio594865test")
 public class Audio594865Test {
     private static final String STATION = "http://127.0.0.1:8011";
     private static final String WEATHER = STATION + "/audio/weather-report.wav";
@@ -251,34 +244,6 @@ public class Audio594865Test {
             }
         }
         return null;
-    }
-
-    /**
-     * The screen's dialogs as Android manages them: prepared on every showDialog, kept over a
-     * rotation (Robolectric's own stand-in prepares a dialog once and keeps none).
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Dialogs {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
     }
 
     /** The showing track info dialog (2) or progress dialog (3), or null. */
