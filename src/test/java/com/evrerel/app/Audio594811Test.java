@@ -522,8 +522,8 @@ public class Audio594811Test {
         choose(1, R.string.audio_context_menu_download);
         await(() -> cache.getCacheItem(NEWS).state == CacheItem.CacheState.DOWNLOADING);
 
-        // Cancel (group 13) is handled by the screen though the adapter does not offer it.
-        assertTrue(screen.onContextItemSelected(menuItem(13, 1)));
+        // The row offers cancel (group 13) while the download runs.
+        choose(1, R.string.audio_context_menu_cancel_download);
         dispatch();
         release.countDown();
         await(() -> cache.getCacheItem(NEWS).state == CacheItem.CacheState.CANCELLED);

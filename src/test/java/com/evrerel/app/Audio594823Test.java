@@ -692,14 +692,15 @@ public class Audio594823Test {
         waitFor(() -> cache.getCacheItem(url).state == CacheItem.CacheState.READY);
         assertFalse(cache.isDownloaded(url));
 
-        // A download can be cancelled before it ends (13, which the adapter does not offer).
-        pick(3, R.string.audio_context_menu_download);
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
-        RoboMenuItem cancel = new RoboMenuItem(3);
+        // A download can be cancelled (13) before it ends: the live stream's never ends by itself.
+        String live = item(2).url;
+        cache.downloadFile(live);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(live).state);
+        RoboMenuItem cancel = new RoboMenuItem(2);
         cancel.setGroupId(13);
         assertTrue(screen.onContextItemSelected(cancel));
         runServices();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(live).state);
 
         choose(4, R.string.audio_context_menu_download_and_play);
         assertTrue(cache.isDownloaded(item(4).url));
