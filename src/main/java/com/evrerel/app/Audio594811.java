@@ -2197,6 +2197,7 @@ public class Audio594811 extends AndromoActivity
                                     trackInfoAlbum = albumText;
                                     trackInfoArtist = artistText;
                                     trackInfoYear = yearText;
+                                    trackInfoShoutcast = "";
 
                                     trackInfoTitle = infoItem.title;
                                     trackInfoDescription = infoItem.description;
@@ -2238,6 +2239,7 @@ public class Audio594811 extends AndromoActivity
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
+                                        trackInfoShoutcast = "";
                                         trackInfoDescription = infoItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;

@@ -310,6 +310,13 @@ public class Audio594811Test {
         assertTrue(infoShowing());
         assertEquals(title, dialogText(R.id.title_text));
         assertEquals(statistics, dialogText(R.id.shoutcast_text));
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // A file's info afterwards shows no stream block.
+        choose(1, R.string.audio_context_menu_track_info);
+        await(this::infoShowing);
+        assertEquals("Morning News", dialogText(R.id.title_text));
+        assertFalse(dialogShows(R.id.shoutcast_text));
     }
 
     @Test
