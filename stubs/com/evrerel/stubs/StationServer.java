@@ -8,11 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +37,7 @@ public final class StationServer {
     /** The live stream ends after this long; each catalogue entry is "on air" for a slot. */
     static final int LIVE_SECONDS = 30;
     static final long SLOT_MILLIS = 10000;
-    /** How many live listeners the stream takes at once. */
+    /** The status page's maximum of live listeners. */
     static final int MAX_LISTENERS = 32;
     static final String SERVER_NAME = "StationServer";
 
@@ -73,19 +70,11 @@ public final class StationServer {
         this.port = port;
     }
 
-    /**
-     * Starts the server on 127.0.0.1:port (0 = any free port). If the port is already served by
-     * another StationServer of this machine, returns a handle that uses that one.
-     */
+    /** Starts the server on 127.0.0.1:port (0 = any free port). */
     public static StationServer start(int port) {
         HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (BindException e) {
-            if (isStationServer(port)) {
-                return new StationServer(null, null, port);
-            }
-            throw new UncheckedIOException("port " + port + " is taken by something else", e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -113,12 +102,10 @@ public final class StationServer {
         return station;
     }
 
-    /** Stops the server, ending open streams; does nothing on a handle to another one's server. */
+    /** Stops the server, ending open streams. */
     public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-        }
+        server.stop(0);
+        executor.shutdownNow();
     }
 
     /** The port the server serves on. */
@@ -126,28 +113,10 @@ public final class StationServer {
         return port;
     }
 
-    private static boolean isStationServer(int port) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(5000);
-            try {
-                return SERVER_NAME.equals(c.getHeaderField("Server"));
-            } finally {
-                c.disconnect();
-            }
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().set("Server", SERVER_NAME);
         String path = exchange.getRequestURI().getPath();
         String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
-        if (path.equals("/")) {
-            send(exchange, 200, "text/html; charset=utf-8", indexPage());
-        } else if (path.equals("/7.html")) {
+        if (path.equals("/7.html")) {
             send(exchange, 200, "text/html; charset=utf-8", statusPage());
         } else if (path.equals("/live")) {
             live(exchange);
@@ -199,18 +168,6 @@ public final class StationServer {
         out.flush();
     }
 
-    private static String indexPage() {
-        StringBuilder sb = new StringBuilder("<html><head><title>Station</title></head><body><h1>Station</h1><ul>");
-        for (String[] e : CATALOGUE) {
-            sb.append("<li><a href=\"/audio/").append(e[0]).append(".wav\">").append(e[1]).append("</a></li>");
-        }
-        for (String[] p : PLAYLISTS) {
-            sb.append("<li><a href=\"/playlists/").append(p[0]).append(".m3u\">").append(p[0]).append(".m3u</a></li>");
-        }
-        sb.append("<li><a href=\"/live\">Live stream</a> (<a href=\"/7.html\">status</a>)</li></ul></body></html>");
-        return sb.toString();
-    }
-
     /** Extended M3U: one #EXTINF line and one absolute URL per track. */
     private static String m3u(String[] playlist, String base) {
         StringBuilder sb = new StringBuilder("#EXTM3U\n");
@@ -235,14 +192,10 @@ public final class StationServer {
             + listenerAddresses.size() + "," + bitrate + "," + e[2] + " - " + e[1] + "</body></html>";
     }
 
-    private synchronized boolean join(String address) {
-        if (currentListeners >= MAX_LISTENERS) {
-            return false;
-        }
+    private synchronized void join(String address) {
         currentListeners++;
         peakListeners = Math.max(peakListeners, currentListeners);
         listenerAddresses.add(address);
-        return true;
     }
 
     private synchronized void leave() {
@@ -251,10 +204,7 @@ public final class StationServer {
 
     /** The live stream: a WAV header, then the tone of the entry on air, paced in real time. */
     private void live(HttpExchange exchange) throws IOException {
-        if (!join(exchange.getRemoteAddress().getAddress().getHostAddress())) {
-            send(exchange, 503, "text/html; charset=utf-8", "<html><body>Server full</body></html>");
-            return;
-        }
+        join(exchange.getRemoteAddress().getAddress().getHostAddress());
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 0);
@@ -359,10 +309,6 @@ public final class StationServer {
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         StationServer station = start(port);
-        if (station.server == null) {
-            System.out.println("A StationServer already serves http://127.0.0.1:" + port + "/");
-            return;
-        }
         System.out.println("StationServer serving http://127.0.0.1:" + station.getPort() + "/ (Ctrl-C to stop)");
         new CountDownLatch(1).await();
     }

@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -56,28 +55,22 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Writes the map to the cache file through a temporary file, so a failed write keeps the old
-     * one. One write at a time (the saver and the updater may write the same file).
+     * Writes the map to the cache file. One write at a time (the saver and the updater may write
+     * the same file).
      */
     static synchronized void write(Context context, String filename, AudioCacheMap map)
         throws IOException {
-        File file = context.getFileStreamPath(filename);
-        File temp = new File(file.getPath() + ".tmp");
         byte[] bytes;
         try {
             bytes = map.toJson().toString().getBytes("UTF-8");
         } catch (JSONException e) {
             throw new IOException(e.toString());
         }
-        FileOutputStream out = new FileOutputStream(temp);
+        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
             out.write(bytes);
         } finally {
             out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("cannot replace " + file);
         }
     }
 

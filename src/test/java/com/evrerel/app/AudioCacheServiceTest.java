@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlAnswerAndMissingFileEndInError() {
         AudioCacheService service = bind();
-        String[][] cases = {{STATION + "/", "text/html"}, {STATION + "/audio/none.wav", "404"}};
+        String[][] cases = {{STATION + "/7.html", "text/html"}, {STATION + "/audio/none.wav", "404"}};
         for (String[] c : cases) {
             assertTrue(service.downloadFile(c[0]));
             await(() -> service.getCacheItem(c[0]).state == CacheState.ERROR);

@@ -184,8 +184,7 @@ public class PlaylistTest {
             String[] types = context.getResources().getStringArray(typesRes);
             for (int i = 0; i < files.length; ++i) {
                 if (AudioSourceMode.fromType(types[i]) == AudioSourceMode.ASSET) {
-                    // openFd works only on an asset stored uncompressed. (Its close() needs java.io
-                    // opened to Robolectric, which the test JVM does not do; the test JVM ends soon.)
+                    // openFd works only on an asset stored uncompressed.
                     AssetFileDescriptor fd = context.getAssets().openFd(folders[s] + "/" + files[i]);
                     assertTrue(fd.getLength() > 1000);
                     ++assets;

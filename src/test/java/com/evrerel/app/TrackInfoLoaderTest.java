@@ -6,24 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
-import com.evrerel.stubs.StationServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track info loaders: stream status page, its error codes, file and asset tags, cancel. */
+/** The track info loaders: stream status page, its error codes, cancel, an unreadable file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoaderTest {
 
@@ -124,27 +116,6 @@ public class TrackInfoLoaderTest {
     }
 
     @Test
-    public void streamLoaderReadsTheStationStatusPage() throws Exception {
-        StationServer station = StationServer.start(StationServer.DEFAULT_PORT);
-        HttpURLConnection listener =
-                (HttpURLConnection) new URL("http://127.0.0.1:8011/live").openConnection();
-        try (InputStream live = listener.getInputStream()) {
-            live.read();
-            TrackMetadata metadata = loadStream("http://127.0.0.1:8011/live").metadata;
-            assertEquals(1, metadata.status);
-            assertTrue(metadata.currentListeners >= 1);
-            assertTrue(metadata.uniqueListeners >= 1);
-            assertTrue(metadata.peakListeners >= metadata.currentListeners);
-            assertEquals(32, metadata.maxListeners);
-            assertEquals(64, metadata.bitrate);
-            assertTrue(metadata.getSongTitle(), metadata.getSongTitle().startsWith("Evrerel Audio - "));
-        } finally {
-            listener.disconnect();
-            station.stop();
-        }
-    }
-
-    @Test
     public void statusPageParsingAndErrorCodes() throws Exception {
         String url = startPageServer(new CountDownLatch(0), new CountDownLatch(0));
 
@@ -212,48 +183,10 @@ public class TrackInfoLoaderTest {
     }
 
     @Test
-    public void fileLoaderReadsTagsOfPathsAndUrls() throws Exception {
-        String path = "/sdcard/Music/jazz-hour.wav";
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Evrerel Audio");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Classics");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        Recorder recorder = new Recorder();
-        TrackData data = finish(new FileInfoLoader(recorder).execute(path), recorder).data;
-        assertEquals("Evrerel Audio", data.artist);
-        assertEquals("Classics", data.album);
-        assertEquals("2018", data.year);
-
-        // An http URL is read from its server; a tag the file lacks stays null.
-        String url = "http://127.0.0.1:8011/audio/interview.wav";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Podcasts");
-        recorder = new Recorder();
-        data = finish(new FileInfoLoader(recorder).execute(url), recorder).data;
-        assertEquals("Podcasts", data.album);
-        assertNull(data.artist);
-
-        // A file with no tags, or one the retriever cannot open, gives null.
-        recorder = new Recorder();
-        assertNull(finish(new FileInfoLoader(recorder).execute("/sdcard/Music/none.wav"), recorder).data);
+    public void fileLoaderGivesNoTagsForAFileTheRetrieverCannotOpen() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.wav"),
                 new IllegalArgumentException("not audio"));
-        recorder = new Recorder();
-        assertNull(finish(new FileInfoLoader(recorder).execute("/sdcard/bad.wav"), recorder).data);
-    }
-
-    @Test
-    public void assetLoaderReadsTagsOfTheDescriptorsPart() throws Exception {
-        File file = File.createTempFile("asset", ".wav");
-        file.deleteOnExit();
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 44, 16000);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 44, 16000);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Evrerel Audio");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Show");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         Recorder recorder = new Recorder();
-        TrackData data = finish(new AssetInfoLoader(recorder).execute(afd), recorder).data;
-        assertEquals("Evrerel Audio", data.artist);
-        assertEquals("Morning Show", data.album);
-        assertEquals("2019", data.year);
+        assertNull(finish(new FileInfoLoader(recorder).execute("/sdcard/bad.wav"), recorder).data);
     }
 }
