@@ -57,17 +57,15 @@ public final class StationServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final int port;
 
     // Live stream state, guarded by this.
     private int currentListeners;
     private int peakListeners;
     private final Set<String> listenerAddresses = new HashSet<>();
 
-    private StationServer(HttpServer server, ExecutorService executor, int port) {
+    private StationServer(HttpServer server, ExecutorService executor) {
         this.server = server;
         this.executor = executor;
-        this.port = port;
     }
 
     /** Starts the server on 127.0.0.1:port (0 = any free port). */
@@ -86,7 +84,7 @@ public final class StationServer {
                 return t;
             }
         });
-        final StationServer station = new StationServer(server, executor, server.getAddress().getPort());
+        final StationServer station = new StationServer(server, executor);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -110,7 +108,7 @@ public final class StationServer {
 
     /** The port the server serves on. */
     public int getPort() {
-        return port;
+        return server.getAddress().getPort();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
