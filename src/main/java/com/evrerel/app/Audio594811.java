@@ -500,7 +500,7 @@ public class Audio594811 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     //--------------------------------------------------------------------------
@@ -2220,7 +2220,7 @@ public class Audio594811 extends AndromoActivity
 
                             // A non-empty folder is prefixed to the asset path, for example folder
                             // "sounds" with url "a.mp3" gives "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
 
@@ -3015,7 +3015,7 @@ public class Audio594811 extends AndromoActivity
         }
 
         // The flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

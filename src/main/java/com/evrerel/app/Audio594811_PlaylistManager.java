@@ -165,6 +165,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, OLD_PLAYLIST_ID);
+					return;
 				} else if (OLD_PLAYLIST != null) {
 					final Resources RESOURCES = getResources();
 					if (RESOURCES != null) {
@@ -197,8 +198,8 @@ public class Audio594811_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service is told before the broadcast replaces currentPlaylist, and it is
-					// given the old playlist.
-					AudioService.onPlaylistExpanded(OLD_PLAYLIST);
+					// given the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);

@@ -383,8 +383,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. Example: title "Song", artist "A", no album, year "1999"
      * and a URL "u" give "Song (A, 1999) u" inside the listening_to string. Artist, album and year
      * are joined by ", " in that order and the parentheses are added only if at least one is
-     * present. Without a title only the URL is used; with neither, an empty string is formatted
-     * in.
+     * present. Without a title only the URL is used; with neither, the text is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -434,7 +433,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2680,7 +2679,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -372,6 +372,7 @@ public class Audio594823_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tableID);
+                        return;
                     } else if (table != null && res != null) {
                         expander = new Playlist.PlaylistBuilder(table.id, table.name);
                         if (expander != null) {   //builds Playlist
@@ -391,9 +392,9 @@ public class Audio594823_PlaylistManager extends IntentService {
                         broadcastError(null, tableID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-	                    // Receives the playlist as it was before expansion; the expanded one
-	                    // replaces currentPlaylist just below.
-	                    AudioService.onPlaylistExpanded(table);
+	                    // Receives the expanded playlist, which also replaces currentPlaylist just
+	                    // below.
+	                    AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

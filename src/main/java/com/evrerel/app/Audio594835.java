@@ -205,7 +205,7 @@ public class Audio594835 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     
@@ -2649,7 +2649,7 @@ public class Audio594835 extends AndromoActivity
                         AssetFileDescriptor afd;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2760,7 +2760,7 @@ public class Audio594835 extends AndromoActivity
 
         // Receivers are unregistered here, symmetric to onStart, so no broadcast reaches a stopped
         // activity.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

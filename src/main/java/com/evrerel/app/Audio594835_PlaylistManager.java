@@ -237,6 +237,7 @@ public class Audio594835_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistToExpand.id);
+	            		return;
 		        	}
 		        	else if (playlistToExpand != null)
 		        	{
@@ -270,10 +271,9 @@ public class Audio594835_PlaylistManager extends IntentService
 	            		{
 			        		setStatus(PlaylistStatus.EXPANDED);
 			        		
-			        		// AudioService is told about the playlist as it was before expanding,
-			        		// while the static copy is replaced with the expanded result just
-			        		// below.
-			        		AudioService.onPlaylistExpanded(playlistToExpand);
+			        		// AudioService is told about the expanded playlist, which also
+			        		// replaces the static copy just below.
+			        		AudioService.onPlaylistExpanded(expanded);
 			        		
 				            if (expanded != null)
 				            {

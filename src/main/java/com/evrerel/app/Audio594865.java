@@ -294,7 +294,7 @@ public class Audio594865 extends AndromoActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts, e.g. title "Song", artist
 	 * "Band", year "1999" gives "Song (Band, 1999)". Link items get their uri appended, untitled
-	 * items use the uri alone, and the result is wrapped in the listening_to string.
+	 * items use the uri alone, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -349,7 +349,7 @@ public class Audio594865 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private void applySoundWithPermission(int soundType, int trackIndex)
@@ -2332,7 +2332,7 @@ public class Audio594865 extends AndromoActivity
 					try
 					{
 						String fileName = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with a non-empty playlist folder, e.g. folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2767,7 +2767,7 @@ public class Audio594865 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -251,6 +251,7 @@ public class Audio594865_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, masterPlaylist.id);
+						return;
 					} else if (masterPlaylist != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.name);
 						if (expander != null) {
@@ -274,9 +275,9 @@ public class Audio594865_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the master playlist, while the broadcast and
-						// currentPlaylist carry the expanded one.
-						AudioService.onPlaylistExpanded(masterPlaylist);
+						// AudioService, the broadcast and currentPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -65,10 +65,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /**
-     * The last playlist seen for each owner id (handed over by a screen or loaded by a manager),
+     * The last playlist seen for each owner id (handed over by a screen, loaded or expanded by a manager),
      * so that a download-and-play request finds its playlist while the service plays another.
      */
-    private static final Map<String, Playlist> knownPlaylists = new ConcurrentHashMap<>();
+    static final Map<String, Playlist> knownPlaylists = new ConcurrentHashMap<>();
 
     /** Where the next prepared track starts, in ms; the screens reset it to 0. */
     public int startIndex;
@@ -110,28 +110,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A manager expanded a playlist again (it passes the playlist as it was): the copy kept of it
-     * is out of date, and a request waiting for it asks for the saved playlist again, which the
-     * manager reads after saving the expanded one.
-     */
-    static void onPlaylistExpanded(final Playlist oldPlaylist) {
-        if (oldPlaylist == null || oldPlaylist.id == null) {
-            return;
-        }
-        knownPlaylists.remove(oldPlaylist.id);
-
-        final AudioService service = instance;
-        if (service != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.isPendingFor(oldPlaylist)) {
-                        service.sendLoadIntent();
-                    }
-                }
-            });
-        }
+    /** A manager expanded a playlist: it replaces the copy kept of it, as a loaded one does. */
+    static void onPlaylistExpanded(final Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     private static void remember(Playlist playlist) {

@@ -554,6 +554,15 @@ public class Audio594865Test {
         runFor(100);
         assertEquals("Jingle", dialogText(R.id.title_text));
         assertEquals("The station's jingle, bundled with the app.", dialogText(R.id.description_text));
+
+        // Rotated while the jingle's info loads, before the new screen has its playlist again.
+        ((AlertDialog) dialog(2)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(50);
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        runUntil(() -> dialog(2) != null);
+        assertEquals("Jingle", dialogText(R.id.title_text));
     }
 
     @Test

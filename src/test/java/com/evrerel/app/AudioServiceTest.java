@@ -250,11 +250,6 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), sent.getAction());
         assertEquals(NEWS, service.getCurrentItem().url);
 
-        // Had the manager expanded it instead, the saved playlist would be asked for anew.
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(saved.id, saved.name).build());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-
         // Another playlist does not serve it; the one the manager loads does.
         AudioService.onPlaylistLoaded(playlist("third.Screen"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -264,6 +259,23 @@ public class AudioServiceTest {
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(JAZZ, service.getCurrentItem().url);
         assertTrue(service.isPlaying());
+
+        // One waiting for a playlist its manager expands plays in the expanded playlist.
+        play(playlist("other.Screen"), 1);
+        intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", "expanded.Screen");
+        command(intent);
+        Audio594811_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("expanded.Screen", "Audio594811/playlist_1").build());
+        Intent expand = new Intent("com.evrerel.app.Audio594811.PlaylistManager.action.EXPAND", null, context,
+                Audio594811_PlaylistManager.class);
+        expand.putExtra("com.evrerel.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594811_track_files);
+        expand.putExtra("com.evrerel.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594811_track_titles);
+        expand.putExtra("com.evrerel.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594811_track_descriptions);
+        expand.putExtra("com.evrerel.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594811_track_types);
+        Robolectric.buildIntentService(Audio594811_PlaylistManager.class, expand).create().handleIntent();
+        Audio594811_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("expanded.Screen", service.getPlaylist().id);
+        assertEquals("http://127.0.0.1:8011/live", service.getCurrentItem().url);
 
         // A request the screens turned autoplay off for is dropped.
         play(playlist("other.Screen"), 1);

@@ -289,10 +289,10 @@ public class PlaylistManagerTest {
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio594823_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio594823_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio594823_track_types);
-        // The managers then go on to report ERROR_EXPANDING as well (first-commit flow, kept).
-        Intent expandError = send(manager, expand, 2).get(0);
+        Intent expandError = send(manager, expand, 1).get(0);
         assertBroadcast(expandError, "594823", "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("com.evrerel.app.Audio594823", expandError.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio594823_PlaylistManager.readStatus(context));
         Audio594823_PlaylistManager.setCurrentPlaylist(null);
     }
 }
