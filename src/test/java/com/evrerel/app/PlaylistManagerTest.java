@@ -1,6 +1,7 @@
 package com.evrerel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,7 @@ public class PlaylistManagerTest {
 
         // The podcasts entry became the station's two podcast tracks.
         Playlist expanded = Audio594865_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.knownPlaylists.get(expanded.id));
         assertEquals("Audio594865/playlist_3", expanded.folder);
         assertEquals(5, expanded.size());
         assertEquals(AudioSourceMode.ASSET, expanded.getItem(0).sourceMode);
