@@ -544,7 +544,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Target of the stream info listener, Audio594823$16. The loader and pending item are dropped
+     * Target of Audio594823_StreamInfoListener. The loader and pending item are dropped
      * at once so a cancel or onDestroy no longer touches them, and the dialog work is posted to
      * the handler to run on the main thread.
      */
@@ -2272,7 +2272,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 if (item.sourceMode.isLiveStream()) {
                     if (hasChangedHtml(item.url)) {
                         pendingItem = item;
-                        MetadataLoader loader = new MetadataLoader(new Audio594823$16(this, item));
+                        MetadataLoader loader = new MetadataLoader(new Audio594823_StreamInfoListener(this, item));
                         infoLoader = loader;
                         loader.execute(new String[] { item.url });
                         return;
@@ -2284,7 +2284,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingItem = item;
                 if (item.isAsset()) {
-                    AssetInfoLoader loader = new AssetInfoLoader(new Audio594823$17(this, item));
+                    AssetInfoLoader loader = new AssetInfoLoader(new Audio594823_TrackDataListener(this, item));
                     infoLoader = loader;
                     try {
                         String filename = item.url;
@@ -2302,12 +2302,12 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         // The info is shown with the title and description alone.
                         if (handler != null) {
-                            handler.post(new Audio594823$18(this, item));
+                            handler.post(new Audio594823_TitleOnlyTrackInfo(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoLoader loader = new FileInfoLoader(new Audio594823$17(this, item));
+                FileInfoLoader loader = new FileInfoLoader(new Audio594823_TrackDataListener(this, item));
                 infoLoader = loader;
                 loader.execute(new String[] { item.url });
                 return;
@@ -2315,7 +2315,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             // Without a pending item there is nothing to load, so the waiting dialog is removed
             // again and the user is told.
             if (handler != null) {
-                handler.post(new Audio594823$19(this));
+                handler.post(new Audio594823_TrackInfoError(this));
             }
         }
     }

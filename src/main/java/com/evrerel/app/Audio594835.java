@@ -2634,7 +2634,7 @@ public class Audio594835 extends AndromoActivity
                 if (item.sourceMode.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataLoader task = new MetadataLoader(new Audio594835$16(this, item));
+                        MetadataLoader task = new MetadataLoader(new Audio594835_StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(item.url);
                     } else {
@@ -2642,7 +2642,7 @@ public class Audio594835 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio594835$17(this, item);
+                    TrackInfoCallback listener = new Audio594835_TrackDataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(listener);
                         pendingTask = task;
@@ -2663,7 +2663,7 @@ public class Audio594835 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null) {
                                 // The asset cannot be opened: its title and description are shown.
-                                handler.post(new Audio594835$18(this, item));
+                                handler.post(new Audio594835_TitleOnlyTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2675,7 +2675,7 @@ public class Audio594835 extends AndromoActivity
             } else {
                 if (handler != null) {
                     // No item to look up: no info can be had.
-                    handler.post(new Audio594835$19(this));
+                    handler.post(new Audio594835_TrackInfoError(this));
                 }
             }
         }

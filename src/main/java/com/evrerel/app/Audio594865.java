@@ -2314,7 +2314,7 @@ public class Audio594865 extends AndromoActivity
 					if (isNewErrorPage(item.url))
 					{
 						this.pendingInfoItem = item;
-						MetadataLoader.Listener streamListener = new Audio594865$16(this, item);
+						MetadataLoader.Listener streamListener = new Audio594865_StreamInfoListener(this, item);
 						MetadataLoader streamTask = new MetadataLoader(streamListener);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.url});
@@ -2324,7 +2324,7 @@ public class Audio594865 extends AndromoActivity
 					return;
 				}
 				this.pendingInfoItem = item;
-				TrackInfoCallback fileListener = new Audio594865$17(this, item);
+				TrackInfoCallback fileListener = new Audio594865_TrackDataListener(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoLoader assetTask = new AssetInfoLoader(fileListener);
@@ -2346,7 +2346,7 @@ public class Audio594865 extends AndromoActivity
 						this.pendingInfoItem = null;
 						if (null != handler)
 						{
-							handler.post(new Audio594865$18(this, item));
+							handler.post(new Audio594865_TitleOnlyTrackInfo(this, item));
 						}
 						return;
 					}
@@ -2358,7 +2358,7 @@ public class Audio594865 extends AndromoActivity
 			}
 			if (null != handler)
 			{
-				handler.post(new Audio594865$19(this));
+				handler.post(new Audio594865_TrackInfoError(this));
 			}
 		}
 	}

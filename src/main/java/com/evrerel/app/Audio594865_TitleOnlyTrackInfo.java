@@ -4,7 +4,7 @@ package com.evrerel.app;
  * Shows the track info dialog with only the item's title and description when no metadata is
  * available.
  */
-final class Audio594865$18
+final class Audio594865_TitleOnlyTrackInfo
     implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio594865$18
         activity.showDialog(2);
     }
 
-    Audio594865$18(Audio594865 activity, AudioItem item)
+    Audio594865_TitleOnlyTrackInfo(Audio594865 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -3,7 +3,7 @@ package com.evrerel.app;
 /**
  * Stores the last HTML only for error codes -3 and -1. Other failures are ignored.
  */
-final class Audio594865$16
+final class Audio594865_StreamInfoListener
     implements MetadataLoader.Listener
 {
 
@@ -25,7 +25,7 @@ final class Audio594865$16
         activity.showTrackInfo(item, metadata);
     }
 
-    Audio594865$16(Audio594865 activity, AudioItem item)
+    Audio594865_StreamInfoListener(Audio594865 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

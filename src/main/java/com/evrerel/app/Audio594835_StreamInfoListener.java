@@ -3,12 +3,12 @@ package com.evrerel.app;
 /**
  * Shows track info once metadata arrives and keeps the status text for codes -3 and -1.
  */
-final class Audio594835$16 implements MetadataLoader.Listener {
+final class Audio594835_StreamInfoListener implements MetadataLoader.Listener {
 
 	final Audio594835 this$0;
     final AudioItem val$item;
 
-    Audio594835$16(Audio594835 Audio594835, AudioItem audioitem) {
+    Audio594835_StreamInfoListener(Audio594835 Audio594835, AudioItem audioitem) {
         this.this$0 = Audio594835;
         val$item = audioitem;
     }

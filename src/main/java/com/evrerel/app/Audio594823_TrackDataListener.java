@@ -3,11 +3,11 @@ package com.evrerel.app;
 /**
  * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audio594823$17 implements TrackInfoCallback {
+final class Audio594823_TrackDataListener implements TrackInfoCallback {
 	final Audio594823 outer;
 	final AudioItem item;
 
-	Audio594823$17(Audio594823 outer, AudioItem item) {
+	Audio594823_TrackDataListener(Audio594823 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

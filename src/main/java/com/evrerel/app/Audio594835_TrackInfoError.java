@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast saying track info could not be loaded.
  */
-final class Audio594835$19 implements Runnable {
+final class Audio594835_TrackInfoError implements Runnable {
 
 	final Audio594835 this$0;
 
-    Audio594835$19(Audio594835 Audio594835) {
+    Audio594835_TrackInfoError(Audio594835 Audio594835) {
         this.this$0 = Audio594835;
     }
 

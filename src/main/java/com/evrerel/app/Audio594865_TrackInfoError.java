@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
  */
-final class Audio594865$19
+final class Audio594865_TrackInfoError
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio594865$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio594865$19(Audio594865 activity)
+    Audio594865_TrackInfoError(Audio594865 activity)
     {
         this.activity = activity;
     }

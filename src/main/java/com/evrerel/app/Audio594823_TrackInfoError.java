@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio594823$19 implements Runnable {
+final class Audio594823_TrackInfoError implements Runnable {
 	final Audio594823 outer;
 
-	Audio594823$19(Audio594823 outer) {
+	Audio594823_TrackInfoError(Audio594823 outer) {
 		this.outer = outer;
 	}
 

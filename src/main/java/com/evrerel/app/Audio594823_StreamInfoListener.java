@@ -3,11 +3,11 @@ package com.evrerel.app;
 /**
  * Passes loaded metadata to the track info display for the given item.
  */
-final class Audio594823$16 implements MetadataLoader.Listener {
+final class Audio594823_StreamInfoListener implements MetadataLoader.Listener {
 	final Audio594823 outer;
 	final AudioItem item;
 
-	Audio594823$16(Audio594823 outer, AudioItem item) {
+	Audio594823_StreamInfoListener(Audio594823 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

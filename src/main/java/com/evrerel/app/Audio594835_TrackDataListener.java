@@ -3,12 +3,12 @@ package com.evrerel.app;
 /**
  * On a track info reply, closes dialog 3 and opens dialog 2 with the item's details.
  */
-final class Audio594835$17 implements TrackInfoCallback {
+final class Audio594835_TrackDataListener implements TrackInfoCallback {
 
 	final Audio594835 this$0;
     final AudioItem val$item;
 
-    Audio594835$17(Audio594835 Audio594835, AudioItem audioitem) {
+    Audio594835_TrackDataListener(Audio594835 Audio594835, AudioItem audioitem) {
         this.this$0 = Audio594835;
         val$item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.evrerel.app;
 /**
  * Fallback that closes dialog 3 and shows dialog 2 with only the item's title and description.
  */
-final class Audio594835$18 implements Runnable {
+final class Audio594835_TitleOnlyTrackInfo implements Runnable {
 	final Audio594835 this$0;
     final AudioItem val$item;
 
-    Audio594835$18(Audio594835  Audio594835, AudioItem audioitem) {
+    Audio594835_TitleOnlyTrackInfo(Audio594835  Audio594835, AudioItem audioitem) {
         this.this$0 = Audio594835;
         val$item = audioitem;
     }

@@ -4,7 +4,7 @@ package com.evrerel.app;
  * Replaces dialog 3 with the track info dialog 2. When no track data is returned, the artist,
  * album and year fields are shown blank.
  */
-final class Audio594865$17 implements TrackInfoCallback
+final class Audio594865_TrackDataListener implements TrackInfoCallback
 {
 
     final Audio594865 activity;
@@ -37,7 +37,7 @@ final class Audio594865$17 implements TrackInfoCallback
         activity.showDialog(2);
     }
 
-    Audio594865$17(Audio594865 activity, AudioItem item)
+    Audio594865_TrackDataListener(Audio594865 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

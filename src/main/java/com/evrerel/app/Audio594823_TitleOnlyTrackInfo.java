@@ -3,11 +3,11 @@ package com.evrerel.app;
 /**
  * Shows track info for an item with only its title and description, clearing every other field.
  */
-final class Audio594823$18 implements Runnable {
+final class Audio594823_TitleOnlyTrackInfo implements Runnable {
 	final Audio594823 outer;
 	final AudioItem item;
 
-	Audio594823$18(Audio594823 outer, AudioItem item) {
+	Audio594823_TitleOnlyTrackInfo(Audio594823 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
