@@ -87,8 +87,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog; WAITING_DIALOG is shown first
      * and is replaced by TRACK_INFO_DIALOG once metadata arrives.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int WAITING_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int WAITING_DIALOG = 3;
     /**
      * Request code for the system write-settings screen; onActivityResult matches it to continue
      * the set-as-sound flow.

@@ -1,44 +1,44 @@
 package com.evrerel.app;
 
 /**
- * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+ * Fills the track info fields for one item and swaps the waiting dialog for the track info dialog.
  */
 final class Audio594823_TrackDataListener implements TrackInfoCallback {
-	final Audio594823 outer;
+	final Audio594823 activity;
 	final AudioItem item;
 
-	Audio594823_TrackDataListener(Audio594823 outer, AudioItem item) {
-		this.outer = outer;
+	Audio594823_TrackDataListener(Audio594823 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public void onTrackInfo(TrackData trackData) {
-		outer.removeDialog(3);
+		activity.removeDialog(Audio594823.WAITING_DIALOG);
 		
-		outer.resetTrackInfoLoading();
-		outer.trackInfoTitle = item.title;
+		activity.resetTrackInfoLoading();
+		activity.trackInfoTitle = item.title;
 		// Without track data the artist, album and year are cleared rather than left from an
 		// earlier track.
 		if (trackData != null) {
-			outer.trackInfoArtist = trackData.artist;
-			outer.trackInfoAlbum = trackData.album;
-			outer.trackInfoYear = trackData.year;
+			activity.trackInfoArtist = trackData.artist;
+			activity.trackInfoAlbum = trackData.album;
+			activity.trackInfoYear = trackData.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Always cleared, whether or not track data arrived.
-		outer.trackInfoShoutcast = "";
+		activity.trackInfoShoutcast = "";
 		
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
-		outer.showingTrackInfo = true;
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		// Prepared after the fields are set so the dialog reflects this item.
-		outer.prepareTrackInfoDialog();
+		activity.prepareTrackInfoDialog();
 		
-		outer.showDialog(2);
+		activity.showDialog(Audio594823.TRACK_INFO_DIALOG);
 
 	}
 }

@@ -3,20 +3,20 @@ package com.evrerel.app;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and tells the user that track info could not be fetched.
+ * Removes the waiting dialog and tells the user that track info could not be fetched.
  */
 final class Audio594823_TrackInfoError implements Runnable {
-	final Audio594823 outer;
+	final Audio594823 activity;
 
-	Audio594823_TrackInfoError(Audio594823 outer) {
-		this.outer = outer;
+	Audio594823_TrackInfoError(Audio594823 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
-		outer.removeDialog(3);
+		activity.removeDialog(Audio594823.WAITING_DIALOG);
 		Toast.makeText(
-				outer,
+				activity,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -116,7 +116,7 @@ public class Audio594835 extends AndromoActivity
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     // Context menu group ids; 1-3 double as permission request codes
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
@@ -138,8 +138,8 @@ public class Audio594835 extends AndromoActivity
      * Dialog ids for showDialog/onCreateDialog. They share numeric values with menu groups 2 and
      * 3, but the two id spaces are never compared with each other.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
@@ -1730,7 +1730,7 @@ public class Audio594835 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 queryingTrackMetadata = true;
@@ -2007,12 +2007,12 @@ public class Audio594835 extends AndromoActivity
     }
 
     /**
-     * Returns true for any non-null uri that differs from lastHtml. For a null uri it returns
+     * Returns true for any non-null uri that differs from lastBadHtml. For a null uri it returns
      * false, so a live stream with a null uri gets empty metadata instead of a lookup.
      */
     private boolean isNewHtml(String html)
     {
-        return (html != null && !html.equals(lastHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -2806,7 +2806,7 @@ public class Audio594835 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read only while it is showing. Otherwise the stored offset

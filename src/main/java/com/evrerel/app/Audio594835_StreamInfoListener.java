@@ -1,28 +1,27 @@
 package com.evrerel.app;
 
 /**
- * Shows track info once metadata arrives and keeps the status text for codes -3 and -1.
+ * Shows track info once metadata arrives and keeps the stream for ERROR_HTTP and ERROR_PARSE.
  */
 final class Audio594835_StreamInfoListener implements MetadataLoader.Listener {
 
-	final Audio594835 this$0;
-    final AudioItem val$item;
+	final Audio594835 activity;
+    final AudioItem item;
 
-    Audio594835_StreamInfoListener(Audio594835 Audio594835, AudioItem audioitem) {
-        this.this$0 = Audio594835;
-        val$item = audioitem;
+    Audio594835_StreamInfoListener(Audio594835 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata) {
-        this$0.showTrackInfo(val$item, trackmetadata);
+    public final void onResult(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the text in lastHtml; other codes are ignored.
-        if (i == -3 || i == -1) {
-            this$0.lastHtml = s;
+    public final void onError(String html, int code) {
+        if (code == MetadataLoader.ERROR_HTTP || code == MetadataLoader.ERROR_PARSE) {
+            activity.lastBadHtml = html;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.evrerel.app;
 
 /**
- * Stores the last HTML only for error codes -3 and -1. Other failures are ignored.
+ * Stores the last HTML only for ERROR_HTTP and ERROR_PARSE. Other failures are ignored.
  */
 final class Audio594865_StreamInfoListener
     implements MetadataLoader.Listener
@@ -11,9 +11,9 @@ final class Audio594865_StreamInfoListener
     final AudioItem item;
 
     @Override
-    public final void onError(String html, int error)
+    public final void onError(String html, int code)
     {
-        if (error == -3 || error == -1)
+        if (code == MetadataLoader.ERROR_HTTP || code == MetadataLoader.ERROR_PARSE)
         {
             activity.lastBadHtml = html;
         }

@@ -3,7 +3,7 @@ package com.evrerel.app;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio594865_TrackInfoError
     implements Runnable
@@ -15,7 +15,7 @@ final class Audio594865_TrackInfoError
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio594865_TrackInfoError(Audio594865 activity)
