@@ -101,8 +101,8 @@ public class Audio594811 extends AndromoActivity
     private AudioSourceMode playerType = AudioSourceMode.STREAM;
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -1265,7 +1265,7 @@ public class Audio594811 extends AndromoActivity
                 }
                 break;
 
-            case 11:
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
 
@@ -1327,7 +1327,7 @@ public class Audio594811 extends AndromoActivity
                 }
                 break;
 
-            case 12:
+            case PlaylistAdapter.GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
 
@@ -1351,7 +1351,7 @@ public class Audio594811 extends AndromoActivity
                 }
                 break;
 
-            case 19:
+            case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem deleteItem = playlist.getItem(position);
 
@@ -1372,7 +1372,7 @@ public class Audio594811 extends AndromoActivity
                 }
                 break;
 
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null) {
                     if (cacheService != null) {
                         AudioItem deleteItem = playlist.getItem(position);
@@ -1384,14 +1384,14 @@ public class Audio594811 extends AndromoActivity
                 }
                 break;
 
-            case 14:
-            case 15:
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_RESUME:
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the row is
                     // selectable.
@@ -1405,7 +1405,7 @@ public class Audio594811 extends AndromoActivity
                 }
                 break;
 
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
                         audioService.startIndex = 0;
@@ -1417,7 +1417,7 @@ public class Audio594811 extends AndromoActivity
                 }
                 break;
 
-            case 18:
+            case PlaylistAdapter.GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
 
@@ -2158,10 +2158,10 @@ public class Audio594811 extends AndromoActivity
 
                                     @Override
                                     public void onError(String html, int code) {
-                                        // A status page that was read but not understood (-1), or
-                                        // an HTTP error (-3), is remembered, so it is not asked
-                                        // again. The loader then reports the empty metadata.
-                                        if (code == -3 || code == -1) {
+                                        // A status page that was read but not understood, or an
+                                        // HTTP error, is remembered, so it is not asked again. The
+                                        // loader then reports the empty metadata.
+                                        if (code == MetadataLoader.ERROR_HTTP || code == MetadataLoader.ERROR_PARSE) {
                                             lastBadHtml = html;
                                         }
                                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -461,8 +462,7 @@ public class Audio594811_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID =
 			"com.evrerel.app.PlaylistManager.extra.PLAYLIST_ID";
 	
-	// One day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	// Stored status
 	

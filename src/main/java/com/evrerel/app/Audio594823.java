@@ -43,6 +43,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1205,7 +1206,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1874,16 +1875,16 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            // Group ids 11 to 19 are routed to the row handlers above; 14 and 15 both play.
-            case 11:
+            // The row handlers above take these groups; play and resume both play.
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 handleDownloadAudioItem(position);
                 break;
 
-            case 12:
+            case PlaylistAdapter.GROUP_DOWNLOAD:
                 handleStreamAudioItem(position);
                 break;
 
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
@@ -1892,24 +1893,24 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 14:
-            case 15:
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_RESUME:
                 handlePlay(position);
                 break;
 
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 handlePause(position);
                 break;
 
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 handleStop(position);
                 break;
 
-            case 18:
+            case PlaylistAdapter.GROUP_RESTART:
                 handleRestart(position);
                 break;
 
-            case 19:
+            case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
                 handleDeleteDownloadedAudioItem(position);
                 break;
 
@@ -1929,8 +1930,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated control bar keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated control bar keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsLayout = controlsStub.inflate();
             if (controlsLayout == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2012,8 +2013,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A track info dialog that is showing or pending forces a fresh load (maximum age
-                // 0); otherwise a stored playlist up to 86,400,000 ms (24 hours) old is accepted.
-                long maxPlaylistAgeMillisecs = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
+                // 0); otherwise a stored playlist up to a day old is accepted.
+                long maxPlaylistAgeMillisecs = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAgeMillisecs);
             }
             else {
@@ -2571,7 +2572,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio594823_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status 
         = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(IPREFERENCE_SOURCE, 0);
+        SharedPreferences settings = context.getSharedPreferences(IPREFERENCE_SOURCE, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(
@@ -309,7 +310,7 @@ public class Audio594823_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs 
                 	= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                				      		 86400000L);
+                				      		 DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

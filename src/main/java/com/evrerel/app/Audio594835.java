@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,11 +85,10 @@ public class Audio594835 extends AndromoActivity
     private Toast toast = null;
     
     /**
-     * -536870913 is 0xDFFFFFFF, which is white at about 87% alpha. It is used until
-     * applyThemeColors resolves a theme color.
+     * White at about 87% alpha, used until applyThemeColors resolves a theme color.
      */
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -143,10 +143,9 @@ public class Audio594835 extends AndromoActivity
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
-     * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000. It is the max age passed with a
-     * playlist load when the list can be expanded.
+     * One day: the max age passed with a playlist load when the list can be expanded.
      */
-    private static final long TRACK_LIST_EXPIRY_TIME = 86400000L;
+    private static final long TRACK_LIST_EXPIRY_TIME = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Builds the share or "listening to" text. With a title, it is "title (album, artist, year)"
@@ -1787,7 +1786,7 @@ public class Audio594835 extends AndromoActivity
                 needRefreshAction = true;
                 // A max age of 0 is passed when the track info dialog is showing or a metadata
                 // query was in flight at save time; otherwise a saved playlist older than one day
-                // (86400000 ms) is passed with that limit.
+                // is passed with that limit.
                 long maxAge = (showingTrackInfo || queryingTrackMetadata) ? 0 : TRACK_LIST_EXPIRY_TIME;
                 loadPlaylist(maxAge);
             } else {
@@ -1890,7 +1889,7 @@ public class Audio594835 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the WRITE_SETTINGS permission is granted at install time, so true is
         // returned there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private String getSoundTypeName(int ringtoneType) {
@@ -2278,8 +2277,8 @@ public class Audio594835 extends AndromoActivity
     {
         if (layoutManager != null) {
             int visibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row was fully visible, so the top of the list is stored.
-            if (visibleItem == -1) {
+            // When no row was fully visible, the top of the list is stored.
+            if (visibleItem == RecyclerView.NO_POSITION) {
                 visibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio594835_PlaylistManager extends IntentService
 	/**
 	 * Used as the default age limit when a LOAD intent carries no MAX_AGE_MILLISECS extra.
 	 */
-	public static final long expirationMillisecs = (long)(1000L * 60 * 60 * 24); //  24 hours
+	public static final long expirationMillisecs = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Static so that the loaded or expanded playlist outlives this service instance, which stops

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -138,8 +139,8 @@ public class Audio594865 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -1056,7 +1057,7 @@ public class Audio594865 extends AndromoActivity
 	{
 		// Repeat and shuffle modes live in this named store, apart from the activity-private store
 		// used for list scroll.
-		return getSharedPreferences("com.evrerel.app.AudioActivity", 0);
+		return getSharedPreferences("com.evrerel.app.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1119,8 +1120,8 @@ public class Audio594865 extends AndromoActivity
 
 	private void restoreListScroll()
 	{
-		// getPreferences(0) is this activity's private store, separate from getPrefs.
-		SharedPreferences prefs = getPreferences(0);
+		// getPreferences is this activity's private store, separate from getPrefs.
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (null != prefs)
 		{
 			int index = prefs.getInt("listIndex", 0);
@@ -1133,11 +1134,11 @@ public class Audio594865 extends AndromoActivity
 	{
 		if (null != layoutManager)
 		{
-			// This returns -1 when no row is fully visible, and that is stored as 0.
+			// When no row is fully visible, 0 is stored.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (-1 == index)
+			if (RecyclerView.NO_POSITION == index)
 				index = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (null != prefs)
 			{
 				SharedPreferences.Editor edit = prefs.edit();
@@ -1198,9 +1199,8 @@ public class Audio594865 extends AndromoActivity
 		if (null != telManager)
 		{
 			int phoneType = telManager.getPhoneType();
-			// A phone type of 0 is treated as no phone. A missing TelephonyManager is assumed to
-			// mean the device is phone-capable.
-			hasPhone = (0 != phoneType);
+			// A missing TelephonyManager is assumed to mean the device is phone-capable.
+			hasPhone = (TelephonyManager.PHONE_TYPE_NONE != phoneType);
 		}
 		else
 		{
@@ -1706,7 +1706,7 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 11:
+			case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 			{
 				if (null == playlist)
 					return true;
@@ -1758,7 +1758,7 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 12:
+			case PlaylistAdapter.GROUP_DOWNLOAD:
 			{
 				if (null == playlist)
 					return true;
@@ -1782,7 +1782,7 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 13:
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 			{
 				if (null == playlist || null == audioCacheService)
 					return true;
@@ -1795,8 +1795,8 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 14:
-			case 15:
+			case PlaylistAdapter.GROUP_PLAY:
+			case PlaylistAdapter.GROUP_RESUME:
 			{
 				playTrackAt(playlistItem);
 				getAnalyticsEventName();
@@ -1804,7 +1804,7 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 16:
+			case PlaylistAdapter.GROUP_PAUSE:
 			{
 				if (null == audioService || null == playlist)
 					return true;
@@ -1822,7 +1822,7 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 17:
+			case PlaylistAdapter.GROUP_STOP:
 			{
 				if (null == audioService || null == playlist)
 					return true;
@@ -1838,7 +1838,7 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 18:
+			case PlaylistAdapter.GROUP_RESTART:
 			{
 				if (null == audioService || null == playlist)
 					return true;
@@ -1870,7 +1870,7 @@ public class Audio594865 extends AndromoActivity
 				return true;
 			}
 
-			case 19:
+			case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
 			{
 				if (null == playlist)
 					return true;
@@ -1908,8 +1908,8 @@ public class Audio594865 extends AndromoActivity
 		if (null != stub)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated root with the id from its layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its layout.
+			stub.setInflatedId(View.NO_ID);
 			if (null == stub.inflate())
 				stub.setVisibility(View.GONE);
 		}
@@ -1996,9 +1996,8 @@ public class Audio594865 extends AndromoActivity
 				needRefreshAction = true;
 				boolean startImmediately = showingTrackInfo || initialShowingTrackInfo;
 				// A max age of 0 forces a fresh load when the track info dialog is showing or
-				// pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
-				// accepted.
-				loadPlaylist((startImmediately) ? 0L : 86400000L);
+				// pending. Otherwise a saved playlist up to a day old is accepted.
+				loadPlaylist((startImmediately) ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2633,7 +2632,7 @@ public class Audio594865 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio594865_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences file name is ACTION_PREFIX without its trailing dot, and saveStatus must
 		// use the same name so that status written by the service can be read here.
-		SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// Stored values are enum names written by setStatus, so valueOf maps them straight
 			// back to a constant.
@@ -193,7 +194,7 @@ public class Audio594865_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				final Playlist playlist;
 				// defaults to one day
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || EMPTY_STRING.equals(filename)) {
 					// no filename given: treat as a loading error
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,7 +354,7 @@ public class Audio594865_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
