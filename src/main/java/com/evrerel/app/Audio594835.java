@@ -1282,7 +1282,7 @@ public class Audio594835 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's item, not the playlist's, decides whether anything is played. A null
         // adapter or item makes this a no-op apart from the index change.
-        AudioItem trackToPlay = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem trackToPlay = adapter != null ? adapter.getItem(position) : null;
         if (trackToPlay != null
                 && audioService != null) {
             // Set the playlist to be the list we want to play from.
@@ -1826,7 +1826,7 @@ public class Audio594835 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the (initial) ad.
-        LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout placeholder = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, placeholder);
 
         // Determine the initial rotation.
@@ -2209,7 +2209,7 @@ public class Audio594835 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2349,7 +2349,7 @@ public class Audio594835 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2600,7 +2600,7 @@ public class Audio594835 extends AndromoActivity
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout. The restored offset
                                 // is then applied to measured content.

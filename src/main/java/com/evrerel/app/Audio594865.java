@@ -509,7 +509,7 @@ public class Audio594865 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton imgBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imgBtn = findViewById(R.id.indicator_shuffle);
 		int color;
 		if (imgBtn != null)
 		{
@@ -568,7 +568,7 @@ public class Audio594865 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imgView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imgView = findViewById(R.id.indicator_repeat);
 		int color;
 		if (imgView != null)
 		{
@@ -637,7 +637,7 @@ public class Audio594865 extends AndromoActivity
 
 		ImageButton button;
 		if (null == playButton)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		button = playButton;
 
 		if (null != button)
@@ -649,7 +649,7 @@ public class Audio594865 extends AndromoActivity
 		}
 
 		if (null == pauseButton)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		button = pauseButton;
 
 		if (null != button)
@@ -789,39 +789,39 @@ public class Audio594865 extends AndromoActivity
 			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, res), activeColor);
 
 		ImageView imageView;
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (null != imageView)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (null != imageView)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (null != textView)
 			textView.setTextColor(activeColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (null != textView)
 			textView.setTextColor(activeColor);
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (null != imageView)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (null != imageView)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (null != imageView)
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (null != imageView)
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (null != textView)
 			textView.setTextColor(activeColor);
 	}
@@ -880,7 +880,7 @@ public class Audio594865 extends AndromoActivity
 	private void setTotalTimeText(String timeText)
 	{
 		if (null == totalTimeView)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (null != totalTimeView)
 			totalTimeView.setText(timeText);
 	}
@@ -919,7 +919,7 @@ public class Audio594865 extends AndromoActivity
 	private void setCurrentTimeText(String timeText)
 	{
 		if (null == currentTimeView)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (null != currentTimeView)
 			currentTimeView.setText(timeText);
 	}
@@ -956,7 +956,7 @@ public class Audio594865 extends AndromoActivity
 		currentTrackName = title;
 		TextView textView;
 		if (null == trackTitleView)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		textView = trackTitleView;
 		if (null != textView)
 			textView.setText(title);
@@ -1160,7 +1160,7 @@ public class Audio594865 extends AndromoActivity
 	private void resetSeekBar()
 	{
 		if (null == seekBar)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (null != seekBar)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1246,7 +1246,7 @@ public class Audio594865 extends AndromoActivity
 
 	private void updatePlayerUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (null != audioService && isPlayingCurrentPlaylist())
@@ -1904,7 +1904,7 @@ public class Audio594865 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio594865_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (null != stub)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1915,27 +1915,27 @@ public class Audio594865 extends AndromoActivity
 		}
 
 		if (null == playButton)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (null != playButton)
 			playButton.setOnClickListener(this);
 		if (null == pauseButton)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (null != pauseButton)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (null != button)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (null != button)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (null != button)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (null != button)
 			button.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1951,7 +1951,7 @@ public class Audio594865 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 			// A restored pending item means a track info lookup was interrupted. It counts as
 			// showing track info so the playlist is loaded fresh.
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingInfoItem != null)
 				initialShowingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -2369,7 +2369,7 @@ public class Audio594865 extends AndromoActivity
 	{
 		if (showingTrackInfo && null != trackInfoView)
 		{
-			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleView = trackInfoView.findViewById(R.id.title_text);
 			if (null != titleView)
 			{
 				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2378,7 +2378,7 @@ public class Audio594865 extends AndromoActivity
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (null != artistHeading)
@@ -2403,7 +2403,7 @@ public class Audio594865 extends AndromoActivity
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (null != albumHeading)
@@ -2428,7 +2428,7 @@ public class Audio594865 extends AndromoActivity
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (null != yearHeading)
@@ -2453,7 +2453,7 @@ public class Audio594865 extends AndromoActivity
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (null != shoutcastHeading)
@@ -2478,7 +2478,7 @@ public class Audio594865 extends AndromoActivity
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (null != descriptionHeading)
@@ -2489,7 +2489,7 @@ public class Audio594865 extends AndromoActivity
 				{
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (null != scrollView)
 					{
 						// Posted so the scroll is applied after layout; scrolling before
@@ -2802,7 +2802,7 @@ public class Audio594865 extends AndromoActivity
 		if (swatch != -1)
 		{
 			toolbarColor = swatch;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (null != controls)
 			{
 				controls.setBackgroundColor(toolbarColor);

@@ -363,7 +363,7 @@ public class AudioCacheService
                     // The autoplay PendingIntent is fired at most once, here. If its target has
                     // been cancelled, the intent is silently dropped.
                     if (autoplay) {
-                        PendingIntent pending = (PendingIntent)intent.
+                        PendingIntent pending = intent.
                             getParcelableExtra("com.evrerel.app.extra.AUTOPLAY_INTENT");
                         if (pending != null) {
                             try {
@@ -482,7 +482,7 @@ public class AudioCacheService
                         boolean autoplay = intent.getBooleanExtra(
                             "com.evrerel.app.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pending = (PendingIntent)intent.
+                            PendingIntent pending = intent.
                                 getParcelableExtra("com.evrerel.app.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
@@ -892,7 +892,7 @@ public class AudioCacheService
                 "com.evrerel.app.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra(
                 "com.evrerel.app.extra.AUTOPLAY", false);
-            PendingIntent pending = (PendingIntent)intent.
+            PendingIntent pending = intent.
                 getParcelableExtra("com.evrerel.app.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, pending);
         } else if (action.equals("com.evrerel.app.AudioCache.action.DELETE")) {
