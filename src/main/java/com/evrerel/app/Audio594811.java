@@ -165,8 +165,7 @@ public class Audio594811 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-                    PlaylistAdapter adapter = (PlaylistAdapter)adapterBase;
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -744,10 +743,9 @@ public class Audio594811 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int ok = PackageManager.PERMISSION_GRANTED;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (ContextCompat.checkSelfPermission(this, permission) != ok) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -913,8 +911,7 @@ public class Audio594811 extends AndromoActivity
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio594811));
         } else {
-            RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-            PlaylistAdapter adapter = (PlaylistAdapter)adapterBase;
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -953,8 +950,7 @@ public class Audio594811 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter)adapterBase;
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null) {
@@ -1658,8 +1654,7 @@ public class Audio594811 extends AndromoActivity
 
     private boolean isNewHtml(String html) {
         // A url counts as new unless it equals lastBadHtml. A null url is never new.
-        boolean isNewHtml = (html != null && !html.equals(lastBadHtml));
-        return isNewHtml;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private void applyThemeColors(int color) {
@@ -1993,11 +1988,10 @@ public class Audio594811 extends AndromoActivity
                 break;
 
             case 2:
-                Context context = this;
-                trackInfoView = LayoutInflater.from(context).inflate(
+                trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder alertDialogBuilder =
-                        (new AlertDialog.Builder(context)).setCancelable(true).setView(trackInfoView);
+                        (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView);
 
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -2816,10 +2810,7 @@ public class Audio594811 extends AndromoActivity
         // present) or an entry from the notification must not restart audio.
         startPlaybackOnLoad = (savedInstanceState == null && !isNotificationIntent);
 
-        boolean needRetrieveAction =
-                !Audio594811_PlaylistManager.isLoadingOrExpanding(this);
-
-        if (needRetrieveAction) {
+        if (!Audio594811_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio594811_track_types,

@@ -2007,8 +2007,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
         // When the manager is already loading, a second request is not started; the pending
         // broadcast delivers the playlist, and the spinner restarts if an expansion is running.
-        boolean loading = Audio594823_PlaylistManager.isLoading(this);
-        if (!loading) {
+        if (!Audio594823_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio594823_track_types, R.array.Audio594823_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;

@@ -619,8 +619,6 @@ public class Audio594835 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
             return Boolean.valueOf(modified);
         }

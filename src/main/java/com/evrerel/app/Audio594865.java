@@ -1986,8 +1986,7 @@ public class Audio594865 extends AndromoActivity
 
 		// While the playlist manager is still loading or expanding, no new load is started. The
 		// result arrives later through PlaylistManagerReceiver, which is registered in onStart.
-		boolean ready = !Audio594865_PlaylistManager.isLoadingOrExpanding(this);
-		if (ready)
+		if (!Audio594865_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594865_track_types,
 					R.array.Audio594865_track_files);
@@ -2037,8 +2036,7 @@ public class Audio594865 extends AndromoActivity
 		if (null != display)
 			displayRotation = display.getRotation();
 
-		int color = -1;
-		applyThemeColors(color);
+		applyThemeColors(-1);
 	}
 
 	@Override
@@ -2184,9 +2182,7 @@ public class Audio594865 extends AndromoActivity
 			{
 				if (null != playlist)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					String message = null;
-					setRepeatMode(mode, message);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2196,9 +2192,7 @@ public class Audio594865 extends AndromoActivity
 			{
 				if (null != playlist)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					String message = null;
-					setRepeatMode(mode, message);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2208,9 +2202,7 @@ public class Audio594865 extends AndromoActivity
 			{
 				if (null != playlist)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					String message = null;
-					setRepeatMode(mode, message);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2252,17 +2244,13 @@ public class Audio594865 extends AndromoActivity
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode modeOn = Playlist.ShuffleMode.SEQUENTIAL;
-				String message = null;
-				setShuffleMode(modeOn, message);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode modeOn = Playlist.ShuffleMode.SHUFFLE;
-				String message = null;
-				setShuffleMode(modeOn, message);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -3154,10 +3142,6 @@ public class Audio594865 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}

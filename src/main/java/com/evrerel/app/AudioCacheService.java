@@ -94,8 +94,7 @@ public class AudioCacheService
     private CacheSession.StatusListener statusListener;
 
     static int getDefaultCacheSize() {
-        int result = 1024;
-        return result;
+        return 1024;
     }
 
     /**
@@ -679,7 +678,6 @@ public class AudioCacheService
      */
     private void saveCurrentIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
