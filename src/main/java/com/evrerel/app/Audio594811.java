@@ -627,7 +627,7 @@ public class Audio594811 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -668,8 +668,8 @@ public class Audio594811 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -706,7 +706,7 @@ public class Audio594811 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -728,8 +728,8 @@ public class Audio594811 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1371,10 +1371,10 @@ public class Audio594811 extends AndromoActivity
             case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem deleteItem = playlist.getItem(position);
+                        AudioItem cancelItem = playlist.getItem(position);
 
-                        if (deleteItem != null) {
-                            cacheService.cancelDownload(deleteItem.url);
+                        if (cancelItem != null) {
+                            cacheService.cancelDownload(cancelItem.url);
                         }
                     }
                 }
@@ -1849,11 +1849,11 @@ public class Audio594811 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_single:
@@ -3096,8 +3096,8 @@ public class Audio594811 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -3193,10 +3193,10 @@ public class Audio594811 extends AndromoActivity
                 // mode.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     message = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 } else {
                     message = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -199,9 +199,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     /**
      * Starts as -1 to mean "not resolved yet"; onCreate fills it from ResourceUtils and it is later
-     * passed to getStationName for the share fallback text.
+     * passed to getSourceName for the share fallback text.
      */
-    int defaultColor = -1;
+    int sourceId = -1;
     /**
      * Pending set-as-sound request. Both fields hold -1 when nothing is pending, and they carry
      * the request across the permission dialog, the system settings screen and the permission
@@ -311,7 +311,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -332,7 +332,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Drops cacheTarget together with the binding.
             cacheTarget = null;
@@ -1318,7 +1318,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(timeZero);
                 setTotalTimeText(timeZero);
                 setTrackTitle(getString(R.string.no_track));
-                hideLoadingIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1412,7 +1412,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      * Stops the blink and forces the time text visible, so it is not left hidden mid-blink. It
      * does nothing until the time view has been looked up.
      */
-    private void hideLoadingIndicator() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1638,7 +1638,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null) {
                     intent.putExtra("com.evrerel.app.extra.PLAYLIST_ID", nowPlaying.id);
                 }
-                intent.putExtra("com.evrerel.app.extra.PLAYLIST_MANAGER_PREFIX", Audio594823_PlaylistManager.getPreferencesName());
+                intent.putExtra("com.evrerel.app.extra.PLAYLIST_MANAGER_PREFIX", Audio594823_PlaylistManager.getKeyPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.evrerel.app.extra.TITLE", title);
                 }
@@ -1851,13 +1851,13 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 if (allowShare) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Builds the share text from the row, with the station name as the
                             // fallback when the text comes out empty.
-                            String shareText = formatNowPlaying(item1);
+                            String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ResourceUtils.getSourceName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getSourceName(this, sourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1971,8 +1971,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ResourceUtils.getSourceId(this);
+        if (sourceId == -1) {
+            sourceId = ResourceUtils.getSourceId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2216,7 +2216,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getSourceName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getSourceName(this, sourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2843,7 +2843,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2853,7 +2853,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2863,7 +2863,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                         // itself when playback paused.
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2920,8 +2920,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean autoCache = CachePreferences.isCacheEnabled();
-                boolean wifiOnly = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean currentMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in so no row
@@ -2936,13 +2936,13 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2953,7 +2953,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, a queued remote non-live item is
                                 // handed to downloadFile again.
-                                if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.sourceMode.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
@@ -2996,7 +2996,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // Already persistent with its file present and auto-caching
                                     // on, so the row needs no change.
-                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -3005,7 +3005,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {

@@ -28,13 +28,13 @@ public class Audio594823_PlaylistManager extends IntentService {
      * getCurrentPlaylist shares the one value.
      */
     private static Playlist currentPlaylist;
-    private static final String IPREFERENCE_SOURCE 
+    private static final String PREFIX 
                                 = "com.evrerel.app.Audio594823.PlaylistManager";
     /** Shared preferences key of the stored status. */
     private static final String STATUS_KEY = "STATUS";
     /** Broadcast actions. */
     private static final String BROADCAST_PREFIX 
-                                = IPREFERENCE_SOURCE + ".broadcast.";
+                                = PREFIX + ".broadcast.";
     public static final String BROADCAST_PLAYLIST_LOADED 
                                 = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED 
@@ -48,7 +48,7 @@ public class Audio594823_PlaylistManager extends IntentService {
     
     /** Intent actions. */
     private static final String ACTION_PREFIX 
-                                = IPREFERENCE_SOURCE + ".action.";
+                                = PREFIX + ".action.";
     public static final String ACTION_LOAD 
                                 = ACTION_PREFIX + "LOAD";
     public static final String ACTION_EXPAND 
@@ -106,9 +106,9 @@ public class Audio594823_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read is cancelled, fails, the file is missing or older than
-     * maxageInMill. A maxageInMill of 0 or less turns the age check off.
+     * maxAgeMillisecs. A maxAgeMillisecs of 0 or less turns the age check off.
      */
-    private Playlist loadPlaylist(String srcName, long maxageInMill) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
@@ -116,14 +116,14 @@ public class Audio594823_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, srcName);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     playlist = null;
                     // A negative age means the stored timestamp is later than now; it counts as
                     // stale rather than fresh. Example: maxage 86400000 and age 90000000 gives
                     // STALE.
-                    if (maxageInMill <= 0 || !(age < 0 || age > maxageInMill)) {
+                    if (maxAgeMillisecs <= 0 || !(age < 0 || age > maxAgeMillisecs)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio594823_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status 
         = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(IPREFERENCE_SOURCE, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(
@@ -163,30 +163,30 @@ public class Audio594823_PlaylistManager extends IntentService {
 	 * Returns the preference file name followed by a dot, so it is not the same name that
 	 * readStatus and saveStatus open.
 	 */
-	public static String getPreferencesName() {
-		return IPREFERENCE_SOURCE + ".";
+	public static String getKeyPrefix() {
+		return PREFIX + ".";
 	}
 
-	static void setCurrentPlaylist(Playlist plist) {
-    	currentPlaylist = plist;
+	static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     /**
      * A null playlist, or a null or empty file name, skips the write and reports ERROR_SAVING with
      * an error broadcast.
      */
-    private void savePlaylist(Playlist table, String searchTableFile) {
-        if (table != null && searchTableFile != null
-                && !"".equals(searchTableFile)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null
+                && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(table);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, searchTableFile);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(searchTableFile);
+                broadcastPlaylistSaved(filename);
                 // Returns early so that a successful save never reaches the error path below.
                 return;
             } catch (IOException e) {
@@ -194,7 +194,7 @@ public class Audio594823_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(searchTableFile, null);
+        broadcastError(filename, null);
     }
 
     /** Stores the status in this service and in the shared preferences. */
@@ -213,7 +213,7 @@ public class Audio594823_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences settings 
-        	= getSharedPreferences(IPREFERENCE_SOURCE, Context.MODE_PRIVATE);
+        	= getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -327,34 +327,34 @@ public class Audio594823_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                 	if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(Audio594823_PlaylistManager.EXTRA_FILENAME, filename);
-                        intent2.putExtra(Audio594823_PlaylistManager.EXTRA_PLAYLIST_ID
+                        broadcast.putExtra(Audio594823_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcast.putExtra(Audio594823_PlaylistManager.EXTRA_PLAYLIST_ID
                         				, playlist.id);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // status holds whatever loadPlaylist last set, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why it failed. It stays LOADING when
                     // the reader failed without throwing.
-                    intent2.putExtra(Audio594823_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent2.putExtra(Audio594823_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra(Audio594823_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcast.putExtra(Audio594823_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist loaded or set before; with none, it reports
                 // ERROR_EXPANDING without a playlist ID.
-                Playlist table = currentPlaylist;
-                String tableID = (table != null ? table.id : null);
+                Playlist template = currentPlaylist;
+                String templateId = (template != null ? template.id : null);
                 playlist = null;
-                if (table != null) {
+                if (template != null) {
                     final Resources res = getResources();
                     // A missing extra gives 0; getStringArray(0) then throws
                     // Resources.NotFoundException, so callers must supply all four resource IDs.
@@ -372,45 +372,45 @@ public class Audio594823_PlaylistManager extends IntentService {
                     saveAfterExpanding = "".equals(filename)?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tableID);
+                        broadcastError(null, templateId);
                         return;
-                    } else if (table != null && res != null) {
-                        expander = new Playlist.PlaylistBuilder(table.id, table.name);
+                    } else if (template != null && res != null) {
+                        expander = new Playlist.PlaylistBuilder(template.id, template.name);
                         if (expander != null) {   //builds Playlist
-                            final String[] sourceFileIDs = res.getStringArray(filesResID);
-                            final String[] titleIDs = res.getStringArray(titlesResID);
-                            final String[] shoutcastIDs = res.getStringArray(descriptionsResID);
-                            final String[] fileTypeIDs = res.getStringArray(trackTypesResID);
-                            expander.description = table.description;
-                            expander.artwork = table.artwork;
-                            expander.author = table.author;
-                            expander.category = table.category;
-                            playlist = expander.addTracks(sourceFileIDs, titleIDs, shoutcastIDs, fileTypeIDs).build();
+                            final String[] files = res.getStringArray(filesResID);
+                            final String[] titles = res.getStringArray(titlesResID);
+                            final String[] descriptions = res.getStringArray(descriptionsResID);
+                            final String[] trackTypes = res.getStringArray(trackTypesResID);
+                            expander.description = template.description;
+                            expander.artwork = template.artwork;
+                            expander.author = template.author;
+                            expander.category = template.category;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tableID);
+                        broadcastError(null, templateId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 	                    // Receives the expanded playlist, which also replaces currentPlaylist just
 	                    // below.
 	                    AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(Audio594823_PlaylistManager.EXTRA_PLAYLIST_ID
+                            broadcast.putExtra(Audio594823_PlaylistManager.EXTRA_PLAYLIST_ID
                             							, playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, tableID);
+                        broadcastError(null, templateId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

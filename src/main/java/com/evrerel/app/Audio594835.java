@@ -99,7 +99,7 @@ public class Audio594835 extends AndromoActivity
     private boolean shareActionEnabled = true;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private boolean inBackground;
+    private boolean retainingInstance;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
@@ -107,7 +107,7 @@ public class Audio594835 extends AndromoActivity
     private int rotation = -1;
     private int autoPlayTrack = -1;
     private MenuItem refreshItem;
-    private boolean refreshProgressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -126,9 +126,9 @@ public class Audio594835 extends AndromoActivity
     private static final int TRACK_INFO_MENU_ID = 6;
     private static final int DOWNLOAD_PLAY_MENU_ID = 11;
     private static final int DOWNLOAD_MENU_ID = 12;
-    private static final int REMOVE_DOWNLOAD_MENU_ID = 13;
+    private static final int CANCEL_DOWNLOAD_MENU_ID = 13;
     private static final int PLAY_MENU_ID = 14;
-    private static final int PLAY_ICON_ID = 15;
+    private static final int RESUME_MENU_ID = 15;
     private static final int PAUSE_MENU_ID = 16;
     private static final int STOP_MENU_ID = 17;
     private static final int SEEK_TO_START_MENU_ID = 18;
@@ -506,7 +506,7 @@ public class Audio594835 extends AndromoActivity
         {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -524,10 +524,10 @@ public class Audio594835 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A cached item stays marked cached only if wifiOnly is set
+                                    // A cached item stays marked cached only if cacheEnabled is set
                                     // and its file still exists under the cache directory.
                                     // Otherwise the flag is cleared.
-                                    boolean verified = wifiOnly
+                                    boolean verified = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -536,7 +536,7 @@ public class Audio594835 extends AndromoActivity
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean verified = wifiOnly
+                                    boolean verified = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -592,7 +592,7 @@ public class Audio594835 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean verified = wifiOnly
+                                    boolean verified = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -602,7 +602,7 @@ public class Audio594835 extends AndromoActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean verified = wifiOnly
+                                    boolean verified = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -757,7 +757,7 @@ public class Audio594835 extends AndromoActivity
         if (position != -1) {
             switch (menuItem.getGroupId()) {
                 case PLAY_MENU_ID:
-                case PLAY_ICON_ID:
+                case RESUME_MENU_ID:
                     playTrackAt(position);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -880,7 +880,7 @@ public class Audio594835 extends AndromoActivity
                         }
                     }
                     break;
-                case REMOVE_DOWNLOAD_MENU_ID:
+                case CANCEL_DOWNLOAD_MENU_ID:
                    if (playlist != null) {
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(position);
@@ -1325,7 +1325,7 @@ public class Audio594835 extends AndromoActivity
         // menu was built, its spinner is shown now.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshProgressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1533,9 +1533,9 @@ public class Audio594835 extends AndromoActivity
     private void showRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshProgressRunning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshProgressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1543,7 +1543,7 @@ public class Audio594835 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshProgressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class Audio594835 extends AndromoActivity
                 setTrackTitle(trackStatusText);
             }
 
-            refreshProgressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2736,7 +2736,7 @@ public class Audio594835 extends AndromoActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        inBackground = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2798,14 +2798,14 @@ public class Audio594835 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read only while it is showing. Otherwise the stored offset
         // is left out.
         if (showingTrackInfo) {
@@ -2813,20 +2813,20 @@ public class Audio594835 extends AndromoActivity
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
-                    savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressRunning);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState.putString("StatusText", trackStatusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", trackStatusText);
     }
 
     @Override
@@ -2840,7 +2840,7 @@ public class Audio594835 extends AndromoActivity
         // The list position is saved on every pause so restoreListPosition finds it after any
         // recreation.
         saveListPosition();
-        inBackground = false;
+        retainingInstance = false;
     }
 
 

@@ -194,9 +194,9 @@ public class Audio594865 extends AndromoActivity
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-						if (null != pa)
-							pa.setPlaylist(servicePlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (null != adapter)
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track index passed by the launching intent takes precedence over first-track
@@ -302,8 +302,8 @@ public class Audio594865 extends AndromoActivity
 		String result = "";
 		if (null != item)
 		{
-			String activityName = item.title;
-			if (null != activityName && activityName.length() > 0)
+			String text = item.title;
+			if (null != text && text.length() > 0)
 			{
 				String artist = item.artist;
 				boolean hasArtist = (null != artist && artist.length() > 0);
@@ -314,7 +314,7 @@ public class Audio594865 extends AndromoActivity
 
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					String temp = activityName + " (";
+					String temp = text + " (";
 					if (hasArtist)
 					{
 						temp += artist;
@@ -331,16 +331,16 @@ public class Audio594865 extends AndromoActivity
 					}
 					else if (hasYear)
 						temp += year;
-					activityName = temp + ")";
+					text = temp + ")";
 				}
 
 				if (item.isWebLink())
 				{
-					if (activityName.length() > 0)
-						activityName += " ";
-					activityName += item.url;
+					if (text.length() > 0)
+						text += " ";
+					text += item.url;
 				}
-				result = activityName;
+				result = text;
 			}
 			else
 			{
@@ -987,7 +987,7 @@ public class Audio594865 extends AndromoActivity
 		intent.putExtra("com.evrerel.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.evrerel.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		showRefreshButton();
+		showRefreshProgress();
 	}
 
 	private void refreshTrackList()
@@ -1224,7 +1224,7 @@ public class Audio594865 extends AndromoActivity
 	 * If the menu does not exist yet, the request is remembered and applied in
 	 * onCreateOptionsMenu.
 	 */
-	private void showRefreshButton()
+	private void showRefreshProgress()
 	{
 		if (null != refreshMenuItem)
 		{
@@ -1235,7 +1235,7 @@ public class Audio594865 extends AndromoActivity
 			startProgressWhenReady = true;
 	}
 
-	private void hideRefreshButton()
+	private void hideRefreshProgress()
 	{
 		if (null != refreshMenuItem)
 		{
@@ -2025,7 +2025,7 @@ public class Audio594865 extends AndromoActivity
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio594865_PlaylistManager.isExpanding(this))
-				showRefreshButton();
+				showRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2122,7 +2122,7 @@ public class Audio594865 extends AndromoActivity
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
-				showRefreshButton();
+				showRefreshProgress();
 		}
 		else
 		{
@@ -2780,7 +2780,7 @@ public class Audio594865 extends AndromoActivity
 		}
 		trackTitleView = null;
 		seekBar = null;
-		hideRefreshButton();
+		hideRefreshProgress();
 	}
 
 	@Override
@@ -2901,7 +2901,7 @@ public class Audio594865 extends AndromoActivity
 				}
 				// Expansion has finished, so the progress action is hidden even when no playlist
 				// came back.
-				hideRefreshButton();
+				hideRefreshProgress();
 			}
 			else if (!"com.evrerel.app.Audio594865.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.evrerel.app.Audio594865.PlaylistManager.broadcast.ERROR".equals(action))
@@ -2913,7 +2913,7 @@ public class Audio594865 extends AndromoActivity
 					switch (status)
 					{
 						case ERROR_EXPANDING:
-							hideRefreshButton();
+							hideRefreshProgress();
 							break;
 						default:
 							break;
