@@ -129,7 +129,7 @@ public class Audio594811 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheSession pendingServiceTask;
+    private CacheSession cacheSession;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -218,7 +218,7 @@ public class Audio594811 extends AndromoActivity
             cacheServiceBound = false;
             // The pending task is dropped with the connection, because it could no longer reach
             // the service.
-            pendingServiceTask = null;
+            cacheSession = null;
         }
     };
 

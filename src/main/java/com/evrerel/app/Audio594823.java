@@ -117,7 +117,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one checker serves every instance of this screen; isParentReachable queries it.
      */
-    private static AndromoActivity.ParentReachabilityChecker themeChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentReachability = new AndromoActivity.ParentReachabilityChecker();
 
     private int toolbarColor;
     /**
@@ -190,7 +190,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheTarget;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -334,8 +334,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // Drops cacheTarget together with the binding.
-            cacheTarget = null;
+            // Drops cacheSession together with the binding.
+            cacheSession = null;
         }
     };
 
@@ -1485,7 +1485,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio594835 extends AndromoActivity
         implements View.OnClickListener,
                 PlaylistAdapter.ItemClickListener,
                 PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentReachability = new AndromoActivity.ParentReachabilityChecker();
     int sourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -70,7 +70,7 @@ public class Audio594835 extends AndromoActivity
     private ImageButton pauseButton;
     private SeekBar seekBar;
     private Playlist playlist;
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioReceiver;
@@ -235,8 +235,8 @@ public class Audio594835 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     case Playing:
@@ -359,8 +359,8 @@ public class Audio594835 extends AndromoActivity
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -420,8 +420,8 @@ public class Audio594835 extends AndromoActivity
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (blinkHelper != null) {
-                        blinkHelper.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class Audio594835 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -648,7 +648,7 @@ public class Audio594835 extends AndromoActivity
      * Toggles the current-time label on every tick to show a blinking time while playback is
      * paused. stopBlinking restores it to visible.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -678,7 +678,7 @@ public class Audio594835 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1504,9 +1504,9 @@ public class Audio594835 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        if (blinkHelper != null
+        if (blinkTimer != null
                 && currentTimeView != null) {
-            blinkHelper.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -82,7 +82,7 @@ public class Audio594865 extends AndromoActivity
 
 	private static boolean shouldAutoStart = true;
 
-	private static AndromoActivity.ParentReachabilityChecker themeHelper =
+	private static AndromoActivity.ParentReachabilityChecker parentReachability =
 			new AndromoActivity.ParentReachabilityChecker();
 
 	private int toolbarColor;
@@ -1438,7 +1438,7 @@ public class Audio594865 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override

@@ -973,13 +973,13 @@ public class AudioCacheService
         return result;
     }
 
-    private void startSaver(String filename, AudioCacheMap dbCache) {
-        if (filename != null && filename.length() > 0 && dbCache != null) {
+    private void startSaver(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0 && cache != null) {
             // A second save of the file already being saved is dropped until the saver reports
             // back. Registering first lets the saver reach the map by name.
             if (!filename.equals(saveFilename)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
-                registerCache(filename, dbCache);
+                registerCache(filename, cache);
                 intent.putExtra("com.evrerel.app.extra.FILENAME", filename);
                 saveFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
