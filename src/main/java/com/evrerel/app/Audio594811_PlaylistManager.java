@@ -404,14 +404,14 @@ public class Audio594811_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(result);     
 	}
 	
-	private void storeStatus(String storedStatus, 
+	private void storeStatus(String key, 
 			 PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREF_FILE, 
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit(); 
 			if (editor != null) {
-				editor.putString(storedStatus, status.name());
+				editor.putString(key, status.name());
 				// commit() writes before returning, so a status read right after setStatus() sees
 				// it.
 				editor.commit();		

@@ -56,11 +56,11 @@ public class Audio594835_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status has been written yet. A stored name that no longer matches a
 	 * PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = contextWrapper.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(statusKey))
 			status = PlaylistStatus.valueOf(settings.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
@@ -85,25 +85,25 @@ public class Audio594835_PlaylistManager extends IntentService
 		return packageNamePrefix;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlistToExpand)
+	static void setLoadedPlaylist(Playlist playlist)
 	{
-		loadedPlaylist = playlistToExpand;
+		loadedPlaylist = playlist;
 	}
 	
-	static boolean isExpanding(ContextWrapper contextWrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -167,24 +167,24 @@ public class Audio594835_PlaylistManager extends IntentService
 	            
 	            if (filename != null && !"".equals(filename))
 	            {
-	            	Playlist loadedItems = loadPlaylist(filename, maxAge);
+	            	Playlist loaded = loadPlaylist(filename, maxAge);
 	            	
 	            	// A cancel from any source, the service flag, the file or the expander, turns
 	            	// the result into CANCELLED_LOADING even when items were read.
 	            	if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
 	            		(expander == null || !expander.isCancelled()))
 		            {
-		            	if (loadedItems != null)
+		            	if (loaded != null)
 		            	{
 		            		// Broadcast success
-		            		if (loadedItems != null)
+		            		if (loaded != null)
 		            		{
 			            		Intent broadcastIntent = new Intent();
 			            		broadcastIntent.setAction(playlistLoadedBroadcast);
 			            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            		setLoadedPlaylist(loadedItems);
+			            		setLoadedPlaylist(loaded);
 			            		broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
-			            		broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", loadedItems.id);
+			            		broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", loaded.id);
 			            		broadcastManager.sendBroadcast(broadcastIntent);
 		            		}
 		            	}
@@ -334,7 +334,7 @@ public class Audio594835_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
     	playlistFile = new Playlist.PlaylistFile();
-    	Playlist items = null;
+    	Playlist playlist = null;
     	
     	if (playlistFile != null)
     	{
@@ -352,16 +352,16 @@ public class Audio594835_PlaylistManager extends IntentService
     				// as stale. For example, with a 24 h limit, a file written 25 h ago is STALE.
     				if (maxAgeMillisecs <= 0 || (elapsedSince >=0 && elapsedSince <= maxAgeMillisecs))
     				{
-    					items = playlistFile.readPlaylist(this);
+    					playlist = playlistFile.readPlaylist(this);
     					
     					setStatus(PlaylistStatus.FRESH);
     					
-    					AudioService.onPlaylistLoaded(items);
+    					AudioService.onPlaylistLoaded(playlist);
     				}
     				else 
     				{
     					setStatus(PlaylistStatus.STALE);
-    					items = null;
+    					playlist = null;
     				}
     			}
     		} 
@@ -376,20 +376,20 @@ public class Audio594835_PlaylistManager extends IntentService
     		}
     	}
     	
-    	return items;
+    	return playlist;
     }
     
     /**
      * Every path that does not succeed ends in ERROR_SAVING plus an error broadcast, including
      * null items or an empty filename.
      */
-    private void savePlaylist(Playlist items, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-    	if (items != null && filename != null && !"".equals(filename))
+    	if (playlist != null && filename != null && !"".equals(filename))
     	{
     		setStatus(PlaylistStatus.SAVING);	
     		
-    		playlistFile = new Playlist.PlaylistFile(items);
+    		playlistFile = new Playlist.PlaylistFile(playlist);
     		
     		if (playlistFile != null)
     		{
