@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2818,10 +2819,9 @@ public class Audio594811 extends AndromoActivity
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Entries older than the max age are not reused. 24 * 60 * 60 * 1000 = 86,400,000
-                // ms, which is one day. While track info is showing or pending, 0 is passed, which
-                // forces a fresh load.
-                loadPlaylist(showingTrackInfo || hasPendingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                // Entries older than one day are not reused. While track info is showing or
+                // pending, 0 is passed, which forces a fresh load.
+                loadPlaylist(showingTrackInfo || hasPendingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
@@ -2862,7 +2862,7 @@ public class Audio594811 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2889,7 +2889,7 @@ public class Audio594811 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2975,7 +2975,7 @@ public class Audio594811 extends AndromoActivity
         super.onRestart();
 
         // On restart, an expanded playlist is expanded again, and a saved one is reloaded if it is
-        // younger than one day (86,400,000 ms).
+        // younger than one day.
         if (playlistExpandable) {
             AdManager.resume();
 
@@ -2985,7 +2985,7 @@ public class Audio594811 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1511,8 +1511,7 @@ public class Audio594835 extends AndromoActivity
         }
     }
     private static String getEventName() {
-        String activityType = "Audio";
-        return activityType.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1840,7 +1839,7 @@ public class Audio594835 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
