@@ -99,7 +99,7 @@ public class Audio594811 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private AudioSourceMode playerType = AudioSourceMode.STREAM;
+    private AudioSourceMode sourceMode = AudioSourceMode.STREAM;
     private Toast toast = null;
 
     private int primaryColor = 0xdfffffff;
@@ -2896,7 +2896,7 @@ public class Audio594811 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getSourceMode(this);
 
         if (!serviceBound) {
             if (!bindingInProgress) {

@@ -212,7 +212,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences on every onStart.
      */
-    private AudioSourceMode streamType = AudioSourceMode.STREAM;
+    private AudioSourceMode sourceMode = AudioSourceMode.STREAM;
     /**
      * One Toast reused by showToast, so a new message replaces the one on screen instead of
      * queueing behind it.
@@ -242,7 +242,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     /**
      * Blink phase; the blinker runnable applies it and then flips it.
      */
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created with the activity, so posted runnables run on the thread that constructed the
      * activity, its main thread.
@@ -343,11 +343,11 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick applies the stored phase and then flips it; with titleBlinkOn starting
+            // Each tick applies the stored phase and then flips it; with timeBlinkVisible starting
             // false, the first tick hides the time and the next one shows it.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1621,7 +1621,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      * cache service, or sent in a DOWNLOAD intent with AUTOPLAY true when the service is not
      * bound. Returns whether the download was requested.
      */
-    private boolean handleDownloadAudioItem(int position) {
+    private boolean handleDownloadAndPlayAudioItem(int position) {
         boolean handled = false;
         if (playlist != null) {
             AudioItem item = playlist.getItem(position);
@@ -1629,7 +1629,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 // Fresh request codes from IdGenerator keep PendingIntents apart; PendingIntents
                 // whose intents differ only in extras and share a request code would otherwise be
                 // merged into one.
-                int itemId = IdGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist nowPlaying = playlist;
                 String title = item.title;
                 Intent intent = new Intent("com.evrerel.app.audio.action.PLAY", null, this, AudioService.class);
@@ -1644,16 +1644,16 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent loadIntent = Audio594823_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                 intent.putExtra("com.evrerel.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent alertIntent = PendingIntent.getService(this, itemId, intent, 0);
-                if (alertIntent != null) {
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                if (autoplayIntent != null) {
                     if (cacheService != null) {
-                        cacheService.download(item.url, false, true, alertIntent);
+                        cacheService.download(item.url, false, true, autoplayIntent);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.evrerel.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.evrerel.app.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.evrerel.app.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.evrerel.app.extra.AUTOPLAY_INTENT", alertIntent);
+                        downloadIntent.putExtra("com.evrerel.app.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
                     }
                     handled = true;
@@ -1674,7 +1674,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
      * Requests a download without auto-play for a remote, non-live row, directly through the bound
      * cache service or through a DOWNLOAD intent when it is not bound.
      */
-    private boolean handleStreamAudioItem(int position) {
+    private boolean handleDownloadOnlyAudioItem(int position) {
         boolean handled = false;
         if (playlist != null) {
             AudioItem item = playlist.getItem(position);
@@ -1801,8 +1801,8 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int category = item.getGroupId();
-        switch (category) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             // Sets pendingItem before showing the waiting dialog, because onPrepareDialog reads it
             // to choose and start the info loader.
             case CONTEXT_MENU_TRACK_INFO: {
@@ -1877,11 +1877,11 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
 
             // The row handlers above take these groups; play and resume both play.
             case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
-                handleDownloadAudioItem(position);
+                handleDownloadAndPlayAudioItem(position);
                 break;
 
             case PlaylistAdapter.GROUP_DOWNLOAD:
-                handleStreamAudioItem(position);
+                handleDownloadOnlyAudioItem(position);
                 break;
 
             case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
@@ -2063,9 +2063,9 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int number) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (number) {
+        switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -2107,7 +2107,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                dialog = super.onCreateDialog(number);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2259,12 +2259,12 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int number, Dialog dialog) {
-        super.onPrepareDialog(number, dialog);
-        if (number == TRACK_INFO_DIALOG) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
             updateTrackInfoViews();
         }
-        else if (number == WAITING_DIALOG) {
+        else if (id == WAITING_DIALOG) {
             // Only the item captured here is used; the listeners close over it, so a later change
             // to pendingItem does not redirect the result.
             final AudioItem item = pendingItem;
@@ -2622,7 +2622,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getSourceMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.evrerel.app.audio.action.START", null, this, AudioService.class);
@@ -2916,7 +2916,7 @@ public class Audio594823 extends AndromoActivity implements View.OnClickListener
         Audio594823 activity;
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {

@@ -81,7 +81,7 @@ public class Audio594835 extends AndromoActivity
     private Dialog trackInfoDialog;
     private CacheSyncTask cacheSyncTask;
     private String trackStatusText;
-    private AudioSourceMode streamType = AudioSourceMode.STREAM;
+    private AudioSourceMode sourceMode = AudioSourceMode.STREAM;
     private Toast toast = null;
     
     /**
@@ -2681,7 +2681,7 @@ public class Audio594835 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getSourceMode(this);
 
         // Bind Service
         if (!serviceBound && !bindRequested) {

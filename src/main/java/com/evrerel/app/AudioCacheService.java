@@ -49,10 +49,10 @@ public class AudioCacheService
     private String currentFilename = "", saveFilename, loadFilename,
         queuedFilename = "";
     /**
-     * The cache counts as changed since the last save while lastRequestTime is later than
+     * The cache counts as changed since the last save while lastChangeTime is later than
      * lastSavedTime (see hasChangesSinceSave).
      */
-    private long lastSavedTime, lastRequestTime;
+    private long lastSavedTime, lastChangeTime;
     LocalBroadcastManager broadcastManager;
     /**
      * Reports the result of a cache map's own file deletion as a DELETED broadcast, or as an ERROR
@@ -77,7 +77,7 @@ public class AudioCacheService
         public void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             // Any status change marks the cache as changed, so the next saveCurrentIfChanged
             // writes it out.
-            lastRequestTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.evrerel.app.AudioCache.broadcast." +
                 "STATUS_CHANGE");
@@ -227,7 +227,7 @@ public class AudioCacheService
                             }
                         }
                         if (success) {
-                            lastRequestTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else {
@@ -239,7 +239,7 @@ public class AudioCacheService
                             switchCache(filename, true);
                             if (filename.equals(queuedFilename))
                                 queuedFilename = "";
-                            lastRequestTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             // Clearing loadFilename lets loadFile start a new load of the same
                             // file later.
@@ -651,7 +651,7 @@ public class AudioCacheService
      * start at 0, so a fresh service reports no changes.
      */
     private boolean hasChangesSinceSave() {
-        return lastRequestTime > lastSavedTime;
+        return lastChangeTime > lastSavedTime;
     }
 
     /**
