@@ -331,7 +331,7 @@ public class Audio594835 extends AndromoActivity
                 // This is computed before the playlist field is replaced. It is true when the
                 // service has no list, or has the one this screen showed, so the service may be
                 // handed the new list.
-                boolean managerStartedPlaylist =
+                boolean serviceCanTakePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().matches(playlist));
@@ -351,7 +351,7 @@ public class Audio594835 extends AndromoActivity
                     // Only a freshly loaded list is written back. An expanded list was already
                     // saved by the manager because SAVE_AFTER_EXPANDING is set in expandPlaylist.
                     savePlaylist();
-                    if (managerStartedPlaylist) {
+                    if (serviceCanTakePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -369,7 +369,7 @@ public class Audio594835 extends AndromoActivity
                 // the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.evrerel.app.Audio594835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean managerStartedPlaylist =
+                boolean serviceCanTakePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().matches(playlist));
@@ -384,7 +384,7 @@ public class Audio594835 extends AndromoActivity
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
-                    if (managerStartedPlaylist) {
+                    if (serviceCanTakePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
